@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 	{
 		String android_id = android.provider.Settings.Secure.getString(getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID);
-		return URI.create("ws://game-server.example/ws.ashx?id="+
+		return URI.create("ws://"+PrefManager.getServer(this)+"/ws.ashx?id="+
 				android_id+"&playing="+(playing?"1":"0"));
 	}
 

@@ -143,5 +143,13 @@ public class PrefManager {
 	{
 		SetPrefInt(mContext,"GameModeOpened",Value);
 	}
+
+	/**
+	 * Host and port of the game server.
+	 */
+	public static String getServer(Context mContext)
+	{
+		return GetPrefString(mContext,"Server","game-server.example");
+	}
 	
 }

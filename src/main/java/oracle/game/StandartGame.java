@@ -1448,7 +1448,7 @@ public class StandartGame extends GameHandler {
 				
 				drawIt.drawCircle(centerX, bigCircleCenterY * screenScale, lineLengthToDraw * screenScale, 0, 0, 0, -1);
 				
-				drawIt.drawCircle(centerX, bigCircleCenterY * screenScale, (lineLengthToDraw - 5) * screenScale, backgroundColorR, backgroundColorB, backgroundColorG, -0.5f);
+				drawIt.drawCircle(centerX, bigCircleCenterY * screenScale, (lineLengthToDraw - 5) * screenScale, backgroundColorR, backgroundColorG, backgroundColorB, -0.5f);
 			}
 			
 			// At full fade the balls match the background, so drawing them is skipped.
