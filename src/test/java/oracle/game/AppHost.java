@@ -57,13 +57,18 @@ class AppHost {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> shows(main, R.id.textUsername));
 		if (named) {
-			NameUpdate nameUpdate = startNext(NameUpdate.class);
-			((EditText) nameUpdate.findViewById(R.id.edNameUpdateNewName)).setText("Tester");
-			tap(nameUpdate.findViewById(R.id.imNameUpdateWelcomeOkay));
-			waitFor(() -> shows(main, R.id.textTutorialNo));
+			chooseName(main);
 			main.findViewById(R.id.textTutorialNo).performClick();
 		}
 		return main;
+	}
+
+	/** Answers the new user's name screen with "Tester", which brings the tutorial prompt. */
+	static void chooseName(MainActivity main) throws Exception {
+		NameUpdate nameUpdate = startNext(NameUpdate.class);
+		((EditText) nameUpdate.findViewById(R.id.edNameUpdateNewName)).setText("Tester");
+		tap(nameUpdate.findViewById(R.id.imNameUpdateWelcomeOkay));
+		waitFor(() -> shows(main, R.id.textTutorialNo));
 	}
 
 	/** Runs the main looper in real time until the condition holds, for at most 10 s. */
@@ -181,7 +186,7 @@ class AppHost {
 					touch();
 					shot = true;
 				} else if (myTurn() && shot && !text(game, R.id.txInfoInTheMiddle).equals("Time Out"))
-					skip(7000);
+					skip(7500);
 				run(16);
 			}
 			return result;

@@ -46,6 +46,10 @@ public class MenuTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	static boolean dialogMessageIs(String message) {
+		return ShadowAlertDialog.getLatestAlertDialog() != null && dialogMessage().equals(message);
+	}
+
 	@Test
 	public void welcomeFillsTheHeaderAndTheMenuAnswers() throws Exception {
 		// without an answer the header shows only "Connecting to server", and the menu waits
@@ -78,8 +82,7 @@ public class MenuTest {
 		AppHost.stopServer();
 		AppHost.startServer("2.0.0");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(main.getString(R.string.new_version), dialogMessage());
+		waitFor(() -> dialogMessageIs(main.getString(R.string.new_version)));
 		assertFalse(main.isFinishing());
 		skip(2500);
 		assertTrue(main.isFinishing());
@@ -93,12 +96,11 @@ public class MenuTest {
 		EditText name = nameUpdate.findViewById(R.id.edNameUpdateNewName);
 
 		tap(nameUpdate.findViewById(R.id.imNameUpdateWelcomeOkay));
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(main.getString(R.string.name_short), dialogMessage());
+		waitFor(() -> dialogMessageIs(main.getString(R.string.name_short)));
 
 		name.setText("alice");
 		tap(nameUpdate.findViewById(R.id.imNameUpdateWelcomeOkay));
-		waitFor(() -> dialogMessage().equals(main.getString(R.string.name_alreadyused)));
+		waitFor(() -> dialogMessageIs(main.getString(R.string.name_alreadyused)));
 		assertFalse(nameUpdate.isFinishing());
 
 		name.setText("Tester");
@@ -107,6 +109,11 @@ public class MenuTest {
 		waitFor(() -> text(main, R.id.textUsername).equals("Tester"));
 		assertTrue(shows(main, R.id.textTutorial));
 		assertTrue(PrefManager.getNewUser(main));
+
+		// No hides the tutorial prompt for good
+		main.findViewById(R.id.textTutorialNo).performClick();
+		assertFalse(shows(main, R.id.textTutorial));
+		assertFalse(PrefManager.getNewUser(main));
 	}
 
 	@Test

@@ -1,0 +1,272 @@
+package oracle.game;
+
+import static oracle.game.AppHost.openApp;
+import static oracle.game.AppHost.shows;
+import static oracle.game.AppHost.skip;
+import static oracle.game.AppHost.start;
+import static oracle.game.AppHost.tap;
+import static oracle.game.AppHost.text;
+import static oracle.game.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import oracle.WebSocket.WebSocketClient;
+
+/** Jobs 3, 8, 9, 10, 13 and 16: matches against the bot and another player, their result, the tutorial and the match screen's controls. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startServer(MainActivity.APPLICATION_VERSION);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppHost.stopServer();
+	}
+
+	static Object gameOf(Game game) throws Exception {
+		Field field = Game.class.getDeclaredField("gameStandard");
+		field.setAccessible(true);
+		return field.get(game);
+	}
+
+	private AppHost.Frames frames;
+
+	/** A bot match in the mode: the first shot flies and the bot answers, then the match runs to its end. */
+	private GameResult botMatch(int mode, Class<?> type) throws Exception {
+		MainActivity main = openApp(true);
+		frames = new AppHost.Frames(SearchTest.searchForBot(main, mode));
+		assertEquals(type, gameOf(frames.game).getClass());
+		frames.run(32);
+		assertTrue(frames.myTurn());
+		assertEquals("Tester", text(frames.game, R.id.txName));
+		assertEquals(MainActivity.opponentName, text(frames.game, R.id.txOppName));
+		frames.touch();
+		frames.runUntil(() -> !frames.myTurn());
+		frames.runUntil(frames::myTurn);
+
+		Intent result = frames.playToResult();
+		int myScore = result.getIntExtra("myscore", -1);
+		int opponentScore = result.getIntExtra("oppscore", -1);
+		assertEquals(3, Math.max(myScore, opponentScore));
+		assertTrue(result.getBooleanExtra("bot", false));
+		GameResult page = start(GameResult.class, result);
+		assertEquals(String.valueOf(myScore), text(page, R.id.textGameResultMyScore));
+		assertEquals(String.valueOf(opponentScore), text(page, R.id.textGameResultOpponentScore));
+		assertEquals(String.valueOf(result.getIntExtra("exp", -1)), text(page, R.id.textGameResultStar));
+		assertEquals(MainActivity.opponentName, text(page, R.id.textGameResultOpponentName));
+		return page;
+	}
+
+	@Test
+	public void botMatchStandardAndItsResultWithYes() throws Exception {
+		GameResult page = botMatch(0, StandartGame.class);
+		page.findViewById(R.id.imPlayAgainYes).performClick();
+		skip(6000);
+		if (page.isFinishing()) {
+			// the bot agreed: the match starts again
+			frames.run(32);
+			assertFalse(frames.game.isFinishing());
+			assertEquals("0", text(frames.game, R.id.txScore));
+			assertEquals("0", text(frames.game, R.id.txOppScore));
+		} else {
+			assertEquals(page.getString(R.string.opp_want_to_play_doesnt), text(page, R.id.textPlayAgain));
+			page.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			assertTrue(page.isFinishing());
+		}
+	}
+
+	@Test
+	public void botMatchWithDifferentLineLengths() throws Exception {
+		botMatch(1, StandartGame.class);
+		assertTrue(((StandartGame) gameOf(frames.game)).differentLengthGame);
+	}
+
+	@Test
+	public void botMatchWithPinsAndItsResultWithNo() throws Exception {
+		GameResult page = botMatch(2, PinGame.class);
+		page.findViewById(R.id.imPlayAgainNo).performClick();
+		assertTrue(page.isFinishing());
+		skip(0);
+		assertTrue(frames.game.isFinishing());
+	}
+
+	@Test
+	public void botMatchWithRotatingBalls() throws Exception {
+		botMatch(3, RotatingGame.class);
+	}
+
+	/** The app and Bob, who searched first, in an online match of mode 0: Bob is Player1 and shoots first. */
+	private AppHost.Peer onlineMatch() throws Exception {
+		AppHost.Peer bob = new AppHost.Peer("peer", "Bob");
+		bob.send("Searching;0;0");
+		bob.next("NoWaiting");
+		MainActivity main = openApp(true);
+		tap(main.findViewById(R.id.imSearchPlayer));
+		bob.next("Player1;");
+		frames = new AppHost.Frames(SearchTest.waitForStart());
+		frames.run(32);
+		assertFalse(frames.myTurn());
+		return bob;
+	}
+
+	private boolean timeOutShown() {
+		return text(frames.game, R.id.txInfoInTheMiddle).equals("Time Out");
+	}
+
+	/** Both players let every turn time out, Bob first, so the app wins 3:2. */
+	private GameResult timeOutsToResult(AppHost.Peer bob) throws Exception {
+		Intent result;
+		while ((result = AppHost.nextStarted()) == null) {
+			frames.run(16);
+			if (timeOutShown())
+				skip(2000);
+			else if (frames.myTurn()) {
+				skip(7500);
+				bob.next("TimeOut");
+				bob.send("IGotLast");
+			} else {
+				bob.send("TimeOut");
+				bob.next("IGotLast");
+			}
+		}
+		assertEquals(3, result.getIntExtra("myscore", -1));
+		assertEquals(2, result.getIntExtra("oppscore", -1));
+		return start(GameResult.class, result);
+	}
+
+	@Test
+	public void onlineShotsTravelAsLastBallAndLeavingGivesYouWin() throws Exception {
+		AppHost.Peer bob = onlineMatch();
+		bob.send("LastBall;1;45.0;FALSE");
+		bob.next("IGotLast");
+		frames.runUntil(frames::myTurn);
+
+		frames.touch();
+		frames.runUntil(() -> !frames.myTurn());
+		String shot = bob.next("LastBall;2;");
+		skip(5000);
+		assertEquals(shot, bob.next("LastBall;2;"));
+		bob.send("IGotLast");
+		bob.send("TimeOut");
+		bob.next("IGotLast");
+		frames.run(32);
+		assertEquals("1", text(frames.game, R.id.txScore));
+		skip(5000);
+		assertFalse(bob.messages.stream().anyMatch(message -> message.startsWith("LastBall")));
+
+		bob.send("ExitGame");
+		frames.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent result = AppHost.nextStarted();
+		assertTrue(result.getBooleanExtra("oppCancel", false));
+		GameResult page = start(GameResult.class, result);
+		assertEquals(page.getString(R.string.opp_cancelled), text(page, R.id.textPlayAgain));
+		assertFalse(shows(page, R.id.imPlayAgainYes));
+	}
+
+	@Test
+	public void onlineResultReplaysWhenBothWantItAndClosesAfterTenSeconds() throws Exception {
+		AppHost.Peer bob = onlineMatch();
+		GameResult page = timeOutsToResult(bob);
+		assertTrue(shows(page, R.id.imPlayAgainYes));
+		bob.send("WantToPlay");
+		waitFor(() -> text(page, R.id.textPlayAgain).equals(page.getString(R.string.opp_want_to_play)));
+		page.findViewById(R.id.imPlayAgainYes).performClick();
+		bob.next("PlayerAgain1;");
+		waitFor(page::isFinishing);
+		frames.run(32);
+		assertEquals("0", text(frames.game, R.id.txScore));
+
+		GameResult second = timeOutsToResult(bob);
+		skip(9900);
+		assertFalse(second.isFinishing());
+		skip(100);
+		assertTrue(second.isFinishing());
+		bob.next("OppDoesntWantToPlay");
+		assertTrue(frames.game.isFinishing());
+	}
+
+	@Test
+	public void soundIconsVolumeKeysAndTheCancelIcon() throws Exception {
+		AppHost.Peer bob = onlineMatch();
+		Game game = frames.game;
+		assertTrue(shows(game, R.id.imSoundOn));
+		assertFalse(shows(game, R.id.imSoundOff));
+		game.findViewById(R.id.imSoundOn).performClick();
+		assertTrue(shows(game, R.id.imSoundOff));
+		assertFalse(PrefManager.getSound(game));
+		game.findViewById(R.id.imSoundOff).performClick();
+		assertTrue(PrefManager.getSound(game));
+		game.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null);
+		assertTrue(shows(game, R.id.imSoundOff));
+		game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
+		assertTrue(shows(game, R.id.imSoundOn));
+
+		game.findViewById(R.id.imCancelGame).performClick();
+		assertTrue(game.isFinishing());
+		bob.next("YouWin");
+		// the big ad is asked for; the ad stand-in has none to show
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent -> "ShowBigAd".equals(intent.getAction())));
+		assertNull(AppHost.nextStarted());
+	}
+
+	@Test
+	public void withoutAnswersTheNoNetworkIconBlinksAndTheMatchEnds() throws Exception {
+		onlineMatch();
+		WebSocketClient socket = MainActivity.webSocket;
+		AppHost.stopServer();
+		skip(11000);
+		for (int tick = 0; tick < 5 && !shows(frames.game, R.id.imNetworkProblem); tick++)
+			skip(200);
+		assertTrue(shows(frames.game, R.id.imNetworkProblem));
+		assertFalse(frames.game.isFinishing());
+		skip(7000);
+		assertNotSame(socket, MainActivity.webSocket);
+		skip(20000);
+		assertTrue(frames.game.isFinishing());
+	}
+
+	@Test
+	public void theTutorialWalksThroughItsTexts() throws Exception {
+		MainActivity main = openApp(false);
+		AppHost.chooseName(main);
+		main.findViewById(R.id.textTutorialYes).performClick();
+		frames = new AppHost.Frames(AppHost.nextStarted());
+		assertEquals(4, frames.game.getIntent().getIntExtra("GameMode", -1));
+		assertEquals(TutorialGame.class, gameOf(frames.game).getClass());
+		skip(1500);
+		assertFalse(shows(main, R.id.textTutorial));
+		assertTrue(shows(frames.game, R.id.txTutorial));
+
+		int[] texts = {R.string.tutorial_text_0, R.string.tutorial_text_1, R.string.tutorial_text_2,
+				R.string.tutorial_text_3, R.string.tutorial_text_4, R.string.tutorial_text_5};
+		for (int step = 0; step < 6; step++) {
+			String expected = main.getString(texts[step]);
+			frames.runUntil(() -> text(frames.game, R.id.txTutorial).equals(expected));
+			if (step == 1 || step == 3)
+				skip(6000);
+			else
+				frames.touch();
+		}
+		assertTrue(frames.game.isFinishing());
+		assertFalse(PrefManager.getNewUser(main));
+	}
+}

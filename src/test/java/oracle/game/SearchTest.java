@@ -1,0 +1,138 @@
+package oracle.game;
+
+import static oracle.game.AppHost.openApp;
+import static oracle.game.AppHost.shows;
+import static oracle.game.AppHost.skip;
+import static oracle.game.AppHost.tap;
+import static oracle.game.AppHost.text;
+import static oracle.game.AppHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 6 and 7: finding an opponent at random, a bot, or a friend. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startServer(MainActivity.APPLICATION_VERSION);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppHost.stopServer();
+	}
+
+	static Intent waitForStart() throws InterruptedException {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return AppHost.nextStarted();
+	}
+
+	/** Starts a random search that nobody answers, so that the app asks for a bot. */
+	static Intent searchForBot(MainActivity main, int mode) throws InterruptedException {
+		PrefManager.setGameMode(main, mode);
+		tap(main.findViewById(R.id.imSearchPlayer));
+		waitFor(() -> text(main, R.id.textSearching).equals(main.getString(R.string.searching_opponent)));
+		skip(12000);
+		return waitForStart();
+	}
+
+	static int[] matchData(String message) {
+		String[] fields = message.split(";MATCHDATA;")[1].split(";");
+		return Arrays.stream(fields).mapToInt(Integer::parseInt).toArray();
+	}
+
+	@Test
+	public void aLoneSearcherGetsABotMatchInTheStoredMode() throws Exception {
+		MainActivity main = openApp(true);
+		PrefManager.setGameMode(main, 2);
+		tap(main.findViewById(R.id.imSearchPlayer));
+		assertTrue(shows(main, R.id.layoutSearchingOpp));
+		Intent game = searchForBot(main, 2);
+		assertEquals(Game.class.getName(), game.getComponent().getClassName());
+		assertTrue(game.getBooleanExtra("Bot", false));
+		assertEquals(1, game.getIntExtra("BotID", -1));
+		assertEquals(2, game.getIntExtra("GameMode", -1));
+		assertEquals("Max", MainActivity.opponentName);
+		skip(0);
+		assertFalse(shows(main, R.id.layoutSearchingOpp));
+	}
+
+	@Test
+	public void theCancelIconStopsTheSearch() throws Exception {
+		MainActivity main = openApp(true);
+		tap(main.findViewById(R.id.imSearchPlayer));
+		waitFor(() -> text(main, R.id.textSearching).equals(main.getString(R.string.searching_opponent)));
+		tap(main.findViewById(R.id.imSearchingCancel));
+		assertEquals(main.getString(R.string.canceling_search), text(main, R.id.textSearching));
+		waitFor(() -> !shows(main, R.id.layoutSearchingOpp));
+		skip(12000);
+		assertNull(AppHost.nextStarted());
+	}
+
+	@Test
+	public void twoSearchersInOneModeAreMatched() throws Exception {
+		AppHost.Peer bob = new AppHost.Peer("peer", "Bob");
+		bob.send("Searching;3;0");
+		bob.next("NoWaiting");
+		MainActivity main = openApp(true);
+		PrefManager.setGameMode(main, 3);
+		tap(main.findViewById(R.id.imSearchPlayer));
+		String first = bob.next("Player1;");
+		assertTrue(first, first.contains(";Tester;"));
+		Intent game = waitForStart();
+		assertEquals(2, MainActivity.iamPlayer);
+		assertEquals("Bob", MainActivity.opponentName);
+		assertEquals(3, game.getIntExtra("GameMode", -1));
+		assertArrayEquals(matchData(first), game.getIntArrayExtra("MatchData"));
+		assertEquals(31, game.getIntArrayExtra("MatchData").length);
+	}
+
+	@Test
+	public void aFriendIsFoundByName() throws Exception {
+		AppHost.Peer bob = new AppHost.Peer("peer", "Bob");
+		MainActivity main = openApp(true);
+		tap(main.findViewById(R.id.imMultiPlayer));
+		assertTrue(shows(main, R.id.layoutPlayFriend));
+		tap(main.findViewById(R.id.imPlayFriendCancel));
+		assertFalse(shows(main, R.id.layoutPlayFriend));
+
+		tap(main.findViewById(R.id.imMultiPlayer));
+		EditText name = main.findViewById(R.id.edPlayFriendName);
+		name.setText("Tester");
+		tap(main.findViewById(R.id.imPlayFriendOkay));
+		waitFor(() -> MenuTest.dialogMessageIs(main.getString(R.string.its_me)));
+		name.setText("Nobody");
+		tap(main.findViewById(R.id.imPlayFriendOkay));
+		waitFor(() -> MenuTest.dialogMessageIs(main.getString(R.string.friend_not_online)));
+
+		bob.send("playwith;Tester;0");
+		PrefManager.setGameMode(main, 1);
+		name.setText("Bob");
+		tap(main.findViewById(R.id.imPlayFriendOkay));
+		String first = bob.next("Player1;");
+		Intent game = waitForStart();
+		assertEquals("Bob", MainActivity.opponentName);
+		assertEquals(1, game.getIntExtra("GameMode", -1));
+		assertEquals(80, game.getIntArrayExtra("MatchData").length);
+		assertArrayEquals(matchData(first), game.getIntArrayExtra("MatchData"));
+		skip(0);
+		assertFalse(shows(main, R.id.layoutPlayFriend));
+	}
+}
