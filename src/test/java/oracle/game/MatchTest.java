@@ -183,6 +183,18 @@ public class MatchTest {
 	}
 
 	@Test
+	public void aShotThatCannotBeReadIsNotAcknowledged() throws Exception {
+		AppHost.Peer bob = onlineMatch();
+		bob.send("LastBall;1;45.0");
+		bob.send("LastBall;1;left;FALSE");
+		bob.send("LastBall;1;90.0;FALSE");
+		bob.next("IGotLast");
+		Thread.sleep(300);
+		assertTrue(bob.messages.toString(), bob.messages.isEmpty());
+		frames.runUntil(frames::myTurn);
+	}
+
+	@Test
 	public void onlineResultReplaysWhenBothWantItAndClosesAfterTenSeconds() throws Exception {
 		AppHost.Peer bob = onlineMatch();
 		GameResult page = timeOutsToResult(bob);

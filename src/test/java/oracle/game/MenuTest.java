@@ -120,11 +120,28 @@ public class MenuTest {
 	public void starsAreSentUntilTheServerCountsThem() throws Exception {
 		MainActivity main = openApp(true);
 		ScoreManager.addScore(60, "TRUE");
+		ScoreManager.addScore(45, "FALSE");
 		ScoreManager.checkScores();
 		skip(100);
 		waitFor(() -> text(main, R.id.textLevel).equals("2"));
 		assertEquals("10", text(main, R.id.textStar));
 		assertEquals(-1, main.getSharedPreferences("oo.online", 0).getInt("SaveSlotScore0", -1));
+		assertEquals(45, main.getSharedPreferences("oo.online", 0).getInt("SaveSlotScore1", -1));
+
+		// the next result waits for the next round of sending
+		skip(5000);
+		waitFor(() -> text(main, R.id.textStar).equals("55"));
+		assertEquals("2", text(main, R.id.textLevel));
+		assertEquals(-1, main.getSharedPreferences("oo.online", 0).getInt("SaveSlotScore1", -1));
+	}
+
+	@Test
+	public void eachLevelNeedsFiftyStarsMoreThanTheLast() {
+		assertEquals(1, MainActivity.getLevelFromStar(0));
+		assertEquals(1, MainActivity.getLevelFromStar(50));
+		assertEquals(2, MainActivity.getLevelFromStar(51));
+		assertEquals(2, MainActivity.getLevelFromStar(150));
+		assertEquals(3, MainActivity.getLevelFromStar(151));
 	}
 
 	@Test
