@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -114,12 +115,14 @@ class AppHost {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** The texts of the visible text views, in layout order. */
+	/** The texts of the visible text views and the names of the visible images, in layout order. */
 	static String screenText(View view) {
 		if (view.getVisibility() != View.VISIBLE)
 			return "";
 		if (view instanceof TextView)
 			return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "\n" : "";
+		if (view instanceof ImageView && view.getId() > 0)
+			return "[" + view.getResources().getResourceEntryName(view.getId()) + "]\n";
 		String texts = "";
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

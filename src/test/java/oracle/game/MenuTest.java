@@ -51,7 +51,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void welcomeFillsTheHeaderAndTheMenuAnswers() throws Exception {
+	public void welcomeFillsTheHeaderAfterConnecting() throws Exception {
 		// without an answer the header shows only "Connecting to server", and the menu waits
 		AppHost.stopServer();
 		MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
