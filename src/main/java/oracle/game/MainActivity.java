@@ -762,10 +762,10 @@ public class MainActivity extends Activity {
 					EditText ed=(EditText)findViewById(R.id.edPlayFriendName);
 					String friend=ed.getText().toString();
 					String searchString="playwith;"+friend+";"+PrefManager.getGameMode(mContext);
-					webSocket.send(searchString);
 					lastDataOnConnect=searchString;
 					isSearching=true;
 					isSendingSearching=true;
+					webSocket.send(searchString);
 					mHandler.postDelayed(checkSendingSearch,2000);
 				}
 

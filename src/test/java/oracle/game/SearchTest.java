@@ -117,12 +117,14 @@ public class SearchTest {
 		EditText name = main.findViewById(R.id.edPlayFriendName);
 		name.setText("Tester");
 		tap(main.findViewById(R.id.imPlayFriendOkay));
-		waitFor(() -> MenuTest.dialogMessageIs(main.getString(R.string.its_me)));
+		// the answer is handled once the progress bar hides
+		waitFor(() -> MenuTest.dialogMessageIs(main.getString(R.string.its_me)) && !shows(main, R.id.prgPlayFriend));
 		name.setText("Nobody");
 		tap(main.findViewById(R.id.imPlayFriendOkay));
-		waitFor(() -> MenuTest.dialogMessageIs(main.getString(R.string.friend_not_online)));
+		waitFor(() -> MenuTest.dialogMessageIs(main.getString(R.string.friend_not_online)) && !shows(main, R.id.prgPlayFriend));
 
 		bob.send("playwith;Tester;0");
+		Thread.sleep(300); // Bob's request reaches the server first
 		PrefManager.setGameMode(main, 1);
 		name.setText("Bob");
 		tap(main.findViewById(R.id.imPlayFriendOkay));
