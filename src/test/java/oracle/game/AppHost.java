@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.java_websocket.client.WebSocketClient;
+import org.junit.rules.ExternalResource;
 import org.java_websocket.handshake.ServerHandshake;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,8 +50,25 @@ class AppHost {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
 	}
 
-	static void stopServer() throws Exception {
+	static void stopServer() throws InterruptedException {
 		server.stop(1000);
+	}
+
+	/** The server stand-in around each test. */
+	static class Server extends ExternalResource {
+		@Override
+		protected void before() throws Exception {
+			startServer(MainActivity.APPLICATION_VERSION);
+		}
+
+		@Override
+		protected void after() {
+			try {
+				stopServer();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Opens the app; a named app has chosen its name and declined the tutorial, as a new user does. */

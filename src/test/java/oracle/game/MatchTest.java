@@ -19,8 +19,7 @@ import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +31,8 @@ import oracle.WebSocket.WebSocketClient;
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServer(MainActivity.APPLICATION_VERSION);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppHost.stopServer();
-	}
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 
 	static Object gameOf(Game game) throws Exception {
 		Field field = Game.class.getDeclaredField("gameStandard");

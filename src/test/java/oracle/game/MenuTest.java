@@ -19,8 +19,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServer(MainActivity.APPLICATION_VERSION);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppHost.stopServer();
-	}
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
 
 	static String dialogMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

@@ -7,6 +7,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+	@Rule
+	public final AppHost.Server server = new AppHost.Server();
+
 	@Test
 	public void start() throws Exception {
-		AppHost.startServer(MainActivity.APPLICATION_VERSION);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppHost.waitFor(() -> AppHost.shows(main, R.id.textUsername));
 
@@ -34,6 +37,5 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Main screen:\n" + AppHost.screenText(screen) + "Screenshot: target/main-screen.png");
-		AppHost.stopServer();
 	}
 }
