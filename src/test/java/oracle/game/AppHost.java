@@ -19,6 +19,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -154,7 +158,13 @@ class AppHost {
 		final Game game;
 		final GLGameView view;
 		final GLSurfaceView.Renderer renderer;
-		final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+		/** Every colour drawn with, as red, green and blue. */
+		final Set<List<Float>> colors = new HashSet<>();
+		final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+			if (method.getName().equals("glColor4f"))
+				colors.add(Arrays.asList((Float) args[0], (Float) args[1], (Float) args[2]));
+			return null;
+		});
 		long lastFrame = System.nanoTime();
 
 		Frames(Intent intent) throws Exception {

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +91,8 @@ public class MatchTest {
 	public void botMatchWithDifferentLineLengths() throws Exception {
 		botMatch(1, StandartGame.class);
 		assertTrue(((StandartGame) gameOf(frames.game)).differentLengthGame);
+		// the inside of the ring is painted in the background colour
+		assertTrue(frames.colors.contains(Arrays.asList(224f / 255f, 229f / 255f, 224f / 255f)));
 	}
 
 	@Test
