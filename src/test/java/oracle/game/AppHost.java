@@ -31,8 +31,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.java_websocket.client.WebSocketClient;
-import org.junit.rules.ExternalResource;
 import org.java_websocket.handshake.ServerHandshake;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -113,14 +113,22 @@ class AppHost {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	static boolean anyStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+	}
+
 	/** Starts the activity that the app asked for last, as Android would. */
 	static <T extends Activity> T startNext(Class<T> type) {
 		return start(type, nextStarted());
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return launch(type, intent).get();
+	}
+
+	static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
 		assertTrue("no " + type.getSimpleName() + " was started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** A touch on a view that ImageMisc made clickable. */
@@ -168,8 +176,7 @@ class AppHost {
 		long lastFrame = System.nanoTime();
 
 		Frames(Intent intent) throws Exception {
-			assertTrue("no Game was started", intent != null && intent.getComponent().getClassName().equals(Game.class.getName()));
-			controller = Robolectric.buildActivity(Game.class, intent).setup();
+			controller = launch(Game.class, intent);
 			game = controller.get();
 			view = (GLGameView) ((ViewGroup) game.findViewById(R.id.layoutGLGameView)).getChildAt(0);
 			Field field = GLGameView.class.getDeclaredField("mRenderer");

@@ -169,7 +169,7 @@ public class MatchTest {
 		assertFalse(bob.messages.stream().anyMatch(message -> message.startsWith("LastBall")));
 
 		bob.send("ExitGame");
-		frames.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		frames.runUntil(AppHost::anyStarted);
 		Intent result = AppHost.nextStarted();
 		assertTrue(result.getBooleanExtra("oppCancel", false));
 		GameResult page = start(GameResult.class, result);

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 6 and 7: finding an opponent at random, a bot, or a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +30,7 @@ public class SearchTest {
 	public final AppHost.Server server = new AppHost.Server();
 
 	static Intent waitForStart() throws InterruptedException {
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		waitFor(AppHost::anyStarted);
 		return AppHost.nextStarted();
 	}
 
