@@ -35,10 +35,15 @@ public class SearchTest {
 	}
 
 	/** Starts a random search that nobody answers, so that the app asks for a bot. */
-	static Intent searchForBot(MainActivity main, int mode) throws InterruptedException {
-		PrefManager.setGameMode(main, mode);
+	/** Starts a random search and waits until the server has answered that nobody waits. */
+	static void search(MainActivity main) throws InterruptedException {
 		tap(main.findViewById(R.id.imSearchPlayer));
 		waitFor(() -> text(main, R.id.textSearching).equals(main.getString(R.string.searching_opponent)));
+	}
+
+	static Intent searchForBot(MainActivity main, int mode) throws InterruptedException {
+		PrefManager.setGameMode(main, mode);
+		search(main);
 		skip(12000);
 		return waitForStart();
 	}
@@ -52,9 +57,10 @@ public class SearchTest {
 	public void aLoneSearcherGetsABotMatchInTheStoredMode() throws Exception {
 		MainActivity main = openApp(true);
 		PrefManager.setGameMode(main, 2);
-		tap(main.findViewById(R.id.imSearchPlayer));
+		search(main);
 		assertTrue(shows(main, R.id.layoutSearchingOpp));
-		Intent game = searchForBot(main, 2);
+		skip(12000);
+		Intent game = waitForStart();
 		assertEquals(Game.class.getName(), game.getComponent().getClassName());
 		assertTrue(game.getBooleanExtra("Bot", false));
 		assertEquals(1, game.getIntExtra("BotID", -1));
@@ -67,8 +73,7 @@ public class SearchTest {
 	@Test
 	public void theCancelIconStopsTheSearch() throws Exception {
 		MainActivity main = openApp(true);
-		tap(main.findViewById(R.id.imSearchPlayer));
-		waitFor(() -> text(main, R.id.textSearching).equals(main.getString(R.string.searching_opponent)));
+		search(main);
 		tap(main.findViewById(R.id.imSearchingCancel));
 		assertEquals(main.getString(R.string.canceling_search), text(main, R.id.textSearching));
 		waitFor(() -> !shows(main, R.id.layoutSearchingOpp));
