@@ -72,8 +72,15 @@ public class GameServer extends WebSocketServer {
 		started.countDown();
 	}
 
+	/** Closes the player's earlier socket outside the lock, which its closing thread also takes. */
 	@Override
-	public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
+	public void onOpen(WebSocket conn, ClientHandshake handshake) {
+		WebSocket earlier = welcome(conn, handshake);
+		if (earlier != null)
+			earlier.close();
+	}
+
+	private synchronized WebSocket welcome(WebSocket conn, ClientHandshake handshake) {
 		String id = "";
 		for (String pair : URI.create(handshake.getResourceDescriptor()).getQuery().split("&"))
 			if (pair.startsWith("id="))
@@ -85,11 +92,11 @@ public class GameServer extends WebSocketServer {
 			p.name = "Guest" + (players.size() + 1);
 			players.put(id, p);
 		}
-		if (p.socket != null)
-			p.socket.close();
+		WebSocket earlier = p.socket;
 		p.socket = conn;
 		conn.setAttachment(p);
 		conn.send("Welcome;" + p.name + ";" + p.stars + ";" + (isNew ? "yes" : "no") + ";" + version);
+		return earlier;
 	}
 
 	@Override

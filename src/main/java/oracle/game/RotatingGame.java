@@ -710,7 +710,7 @@ public class RotatingGame extends StandartGame {
 		while (normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle) > checkAngle){ // find the value which is less than checkAngle
 			newRefAngle = normalizeAngle(newRefAngle + hamleAngle);			
 		}
-		while (normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle) < checkAngle){ // find the value which is more than checkAngle			
+		for (float angle = normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle); angle < checkAngle; angle += hamleAngle){ // find the value which is more than checkAngle, counted on past 360			
 			newRefAngle = normalizeAngle(newRefAngle + hamleAngle);
 		}
 		

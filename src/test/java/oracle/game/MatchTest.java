@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,6 +109,19 @@ public class MatchTest {
 	@Test
 	public void botMatchWithRotatingBalls() throws Exception {
 		botMatch(3, RotatingGame.class);
+	}
+
+	/** On a slow turn no step of 120 degrees puts a shot 1 degree before the middle past it below 360: the ring stays where it is. */
+	@Test
+	public void aRotatingShotJustBeforeTheMiddleIsPlaced() throws Exception {
+		frames = new AppHost.Frames(SearchTest.searchForBot(openApp(true), 3));
+		RotatingGame game = (RotatingGame) gameOf(frames.game);
+		game.rotationPeriod = 5000;
+		game.calculateRunBeforeAngle();
+		float ring = game.refAngle;
+		float angle = game.normalizeAngle(270 - 60000 / game.rotationPeriod - 1 - ring - game.runBeforeAngle);
+		Executors.newSingleThreadExecutor().submit(() -> game.handleLastBallMessage("LastBall;1;" + angle + ";-1")).get(5, TimeUnit.SECONDS);
+		assertEquals(ring, game.refAngle, 0.01f);
 	}
 
 	/** The app and Bob, who searched first, in an online match of mode 0: Bob is Player1 and shoots first. */
