@@ -19,7 +19,7 @@ import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -120,7 +120,7 @@ public class MatchTest {
 		game.calculateRunBeforeAngle();
 		float ring = game.refAngle;
 		float angle = game.normalizeAngle(270 - 60000 / game.rotationPeriod - 1 - ring - game.runBeforeAngle);
-		Executors.newSingleThreadExecutor().submit(() -> game.handleLastBallMessage("LastBall;1;" + angle + ";-1")).get(5, TimeUnit.SECONDS);
+		CompletableFuture.runAsync(() -> game.handleLastBallMessage("LastBall;1;" + angle + ";-1")).get(5, TimeUnit.SECONDS);
 		assertEquals(ring, game.refAngle, 0.01f);
 	}
 
