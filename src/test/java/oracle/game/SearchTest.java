@@ -34,17 +34,28 @@ public class SearchTest {
 		return AppHost.nextStarted();
 	}
 
-	/** Starts a random search that nobody answers, so that the app asks for a bot. */
 	/** Starts a random search and waits until the server has answered that nobody waits. */
 	static void search(MainActivity main) throws InterruptedException {
 		tap(main.findViewById(R.id.imSearchPlayer));
 		waitFor(() -> text(main, R.id.textSearching).equals(main.getString(R.string.searching_opponent)));
 	}
 
+	/** Starts a random search that nobody answers, so that the app asks for a bot. */
 	static Intent searchForBot(MainActivity main, int mode) throws InterruptedException {
 		PrefManager.setGameMode(main, mode);
 		search(main);
-		skip(12000);
+		return waitForBot();
+	}
+
+	/**
+	 * Lets the app's wait for a bot pass a second at a time, since the socket thread schedules it
+	 * just after the search text shows, and returns the match that the app then starts.
+	 */
+	static Intent waitForBot() throws InterruptedException {
+		for (int second = 0; second < 20 && !AppHost.anyStarted(); second++) {
+			skip(1000);
+			Thread.sleep(20);
+		}
 		return waitForStart();
 	}
 
@@ -59,8 +70,7 @@ public class SearchTest {
 		PrefManager.setGameMode(main, 2);
 		search(main);
 		assertTrue(shows(main, R.id.layoutSearchingOpp));
-		skip(12000);
-		Intent game = waitForStart();
+		Intent game = waitForBot();
 		assertEquals(Game.class.getName(), game.getComponent().getClassName());
 		assertTrue(game.getBooleanExtra("Bot", false));
 		assertEquals(1, game.getIntExtra("BotID", -1));
