@@ -289,9 +289,11 @@ public class Game extends Activity {
         lay.addView(mGLGameView, prm);
     }
 
+    private BroadcastReceiver broadcast_receiver;
+
     private void registerMessages() {
         // One receiver serves all four actions registered below.
-        BroadcastReceiver broadcast_receiver = new BroadcastReceiver() {
+        broadcast_receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -391,6 +393,7 @@ public class Game extends Activity {
         adView.destroy();
         // Stops the watchdog from touching views or finishing after the activity is gone.
         mHandler.removeCallbacks(checkNetworkState);
+        unregisterReceiver(broadcast_receiver);
 
         super.onDestroy();
     }

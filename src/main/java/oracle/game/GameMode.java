@@ -143,7 +143,7 @@ public class GameMode extends Activity {
             finish();
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, msg);
     }
 
     /**

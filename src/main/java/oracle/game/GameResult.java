@@ -60,8 +60,8 @@ public class GameResult extends Activity {
 
         mActivity = this;
         mHandler = new Handler();
-        // Closes the page after 10 s unless a yes click or an opponent's yes has set
-        // disableAutoClose first.
+        // Closes the page after 10 s unless a yes click, an opponent's yes or closing the page has
+        // set disableAutoClose first.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -151,6 +151,8 @@ public class GameResult extends Activity {
     }
 
     private void closePage() {
+        // Closes once: the 10 s timer then finds the page closed.
+        disableAutoClose = true;
         // Only a human opponent is told, while the FinishGame broadcast below goes out in both
         // cases.
         if(!playingBot)
@@ -174,14 +176,22 @@ public class GameResult extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             closePage();
         }
-        // Returning true consumes every key, not only back.
-        return true;
+        // Back is consumed; other keys, such as volume, go on to the system.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcast_receiver);
+        super.onDestroy();
+    }
+
+    private BroadcastReceiver broadcast_receiver;
 
     private void registerMessages() {
         // One receiver serves both actions, so this page's own ReplayMatch broadcast also reaches
         // it.
-        BroadcastReceiver broadcast_receiver = new BroadcastReceiver() {
+        broadcast_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

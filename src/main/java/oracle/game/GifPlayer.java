@@ -49,6 +49,7 @@ public class GifPlayer {
     public void startGif(int index, int period) {
         animating = true;
         gifIndex = index;
+        mHandler.removeCallbacks(gifAnimator);
         // When called on the looper's thread, the post runs after this method returns, so the
         // index clamp and period below apply before the first frame.
         mHandler.post(gifAnimator);

@@ -51,6 +51,9 @@ public class ImageMisc {
                     if (!cancelled)
                         //run the action
                         clickAction.run();
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    ((ImageView) v).setScaleX(1.0f);
+                    ((ImageView) v).setScaleY(1.0f);
                 }
 
                 return true;

@@ -126,7 +126,10 @@ public class MainActivity extends Activity {
 	private void createWebSocket()
 	{
 		if (webSocket!=null)
+		{
+			webSocket.disconnect();
 			webSocket=null;
+		}
 		webSocket=new WebSocketClient(getURI(reConnectPlaying), new WebSocketClient.Listener() {
 			@Override
 			public void onConnect() {
@@ -542,6 +545,8 @@ public class MainActivity extends Activity {
 				finish();
 			}
 		}
+		else
+			RetVal=super.onKeyDown(keyCode, event);
 		return RetVal;
 	}
 
@@ -549,6 +554,11 @@ public class MainActivity extends Activity {
 	public void onDestroy()
 	{
 		reConnectEnabled=false;
+		mHandler.removeCallbacksAndMessages(null);
+		flasherConnecting.stopFlash();
+		searchFlasher.stopFlash();
+		webSocket.disconnect();
+		unregisterReceiver(broadcast_receiver);
 		super.onDestroy();
 	}
 
@@ -1062,8 +1072,9 @@ public class MainActivity extends Activity {
 				mHandler.postDelayed(checkNewLevelUnlockThread,500);
 			}
 			
+			private BroadcastReceiver broadcast_receiver;
 			private void registerMessages(){
-				BroadcastReceiver broadcast_receiver = new BroadcastReceiver() {
+				broadcast_receiver = new BroadcastReceiver() {
 				  @Override
 				  public void onReceive(Context arg0, Intent intent) {
 				    String action = intent.getAction();

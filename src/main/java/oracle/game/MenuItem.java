@@ -55,7 +55,7 @@ public class MenuItem {
     /**
      * Lays the upper characters over the top half of a circle and the lower ones over the bottom
      * half, both reading left to right. charScaling must be set before this call, and each call
-     * with it on starts another scaling cycle.
+     * with it on restarts the scaling cycle.
      */
     public void setStrings(String upper, String lower) {
         upperString = upper;
@@ -109,8 +109,10 @@ public class MenuItem {
         }
 
         //If there's character scaling, start the scaling thread. The thread will start random intervals.
-        if (charScaling)
+        if (charScaling) {
+            mHandler.removeCallbacks(charScalingThread);
             mHandler.postDelayed(charScalingThread, (int) (Math.random() * 10000 + 10000));
+        }
     }
 
     private void findCharPositions() {
@@ -241,7 +243,7 @@ public class MenuItem {
         @Override
         public void run() {
             // Restarts the sweep from the first chars and schedules itself again in 10 to 20 s.
-            // This class never removes it, so the chain keeps repeating.
+            // Only setStrings removes it, to start it again, so the chain keeps repeating.
             upperCharScalingCounter = 0;
             lowerCharScalingCounter = 0;
             mHandler.post(charScalingAction);

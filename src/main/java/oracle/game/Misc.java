@@ -179,12 +179,12 @@ public class Misc
         boolean isServiceFound = false;
 
         ActivityManager manager = (ActivityManager) mContext.getSystemService (Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services
-                = ((ActivityManager) manager).getRunningTasks(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> services
+                = ((ActivityManager) manager).getRunningServices(Integer.MAX_VALUE);
         String name = activityClass.getName() ;
         for (int i = 0; i < services.size(); i++) 
         {
-            String servicename = services.get(i).topActivity.getClassName().toString() ;
+            String servicename = services.get(i).service.getClassName().toString() ;
             if (servicename.indexOf(name) != -1) 
             {
                 isServiceFound = true;

@@ -51,7 +51,14 @@ public class NameUpdate extends Activity
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
             return false;
-        return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(broadcast_receiver);
+        super.onDestroy();
     }
     
     private void initializePage()
@@ -160,9 +167,11 @@ public class NameUpdate extends Activity
         });
     }
 
+    private BroadcastReceiver broadcast_receiver;
+
     private void registerMessages()
     {
-    	BroadcastReceiver broadcast_receiver = new BroadcastReceiver()
+    	broadcast_receiver = new BroadcastReceiver()
     	{
     	    @Override
     	    public void onReceive(Context arg0, Intent intent)

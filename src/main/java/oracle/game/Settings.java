@@ -119,7 +119,7 @@ public class Settings extends Activity {
 			sendBroadcast(new Intent("MainMenuEnabled"));
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -62,7 +62,13 @@ public class TopPlayers extends Activity {
 			sendBroadcast(new Intent("MainMenuEnabled"));
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadcast_receiver);
+		super.onDestroy();
 	}
 
 	private void handleWebSocketMessage(String message) {
@@ -90,8 +96,10 @@ public class TopPlayers extends Activity {
 		}
 	}
 
+	private BroadcastReceiver broadcast_receiver;
+
 	private void registerMessages() {
-		BroadcastReceiver broadcast_receiver = new BroadcastReceiver() {
+		broadcast_receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals("WebSocketMessage")) {

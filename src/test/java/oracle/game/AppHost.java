@@ -137,6 +137,12 @@ class AppHost {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
+	/** Whether a broadcast receiver of the activity's class is still registered. */
+	static boolean listens(Class<? extends Activity> type) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(receiver -> receiver.getBroadcastReceiver().getClass().getEnclosingClass() == type);
+	}
+
 	static boolean shows(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}

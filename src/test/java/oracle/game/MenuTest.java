@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -25,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import oracle.WebSocket.WebSocketClient;
 
 /** Jobs 1, 2, 4, 5, 11, 12, 14 and 15: the main menu and the screens it opens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +206,8 @@ public class MenuTest {
 	@Test
 	public void backExitsOrAsksAboutTheGameModeScreen() throws Exception {
 		MainActivity main = openApp(true);
+		// other keys, such as volume, go on to the system
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		PrefManager.setGameModeOpened(main, 1);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -213,6 +221,20 @@ public class MenuTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(main.isFinishing());
 		waitFor(() -> !MainActivity.webSocket.isConnected);
+	}
+
+	/** Android destroys the menu, e.g. to recreate it: its socket, timers and receivers go with it. */
+	@Test
+	public void aDestroyedMenuLetsGoOfItsSocketTimersAndReceivers() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		waitFor(() -> shows(main, R.id.textUsername));
+		WebSocketClient socket = MainActivity.webSocket;
+		controller.pause().stop().destroy();
+		waitFor(() -> !socket.isConnected);
+		assertFalse(AppHost.listens(MainActivity.class));
+		skip(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
