@@ -109,7 +109,7 @@ public class GLDrawer
 		float ff1y = top - scale * fromY;
 		float ff2x = left + scale * toX;
 		float ff2y = top - scale * toY;
-		float zz = displayLevelZ * scale;
+		float zz = displayLevelZ;
 
 		float[] pntList = new float[] { ff1x, ff1y, zz, ff2x, ff2y, zz };
 
@@ -123,7 +123,7 @@ public class GLDrawer
 		displayGL.glPushMatrix();
 
 		displayGL.glTranslatef(0.0f, 0.0f, 0.0f);
-		displayGL.glLineWidth(4.0f);
+		displayGL.glLineWidth(width);
 		displayGL.glColor4f(colorR, colorG, colorB, 1.0f);
 
 		displayGL.glVertexPointer(3, GL10.GL_FLOAT, 0, verticesBuff);

@@ -13,7 +13,8 @@ public class GLGameView extends GLSurfaceView
 {
 	private final GLGameRenderer mRenderer;
 	private int mFPSValue = 0;
-	private boolean mEnabled = false;
+	private volatile boolean mEnabled = false;
+	private volatile Thread mUpdateThread = null;
 	private GameHandler mGameHandler = null;
 	private GLDrawer mGLDrawer = null;
 	private int mFrameCounter = 0;
@@ -88,7 +89,7 @@ public class GLGameView extends GLSurfaceView
 	public void setEnabled(boolean isEnabled)
 	{
 		// The thread starts only on a false-to-true switch, requests a frame at most every 10 ms,
-		// and ends once mEnabled turns false.
+		// and ends once mEnabled turns false or a newer thread has started.
 		if (!mEnabled && isEnabled)
 		{
 			// keep rendering even if no GUI event occur
@@ -100,7 +101,7 @@ public class GLGameView extends GLSurfaceView
 				{
 					long previousTime = System.nanoTime();
 					long currentTime = previousTime;
-					while (mEnabled)
+					while (mEnabled && mUpdateThread == this)
 					{
 						try
 						{
@@ -120,6 +121,7 @@ public class GLGameView extends GLSurfaceView
 					}
 				}
 			};
+			mUpdateThread = updateThread;
 			updateThread.start();
 			updateThread.setPriority(Thread.MAX_PRIORITY);
 

@@ -256,7 +256,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
         else if(text.equals("TimeOut")){
             makeGameTimedOut();
             myScore++;
-            playerTime=10;
+            playerTime=playerTimeOutValue;
             // The point goes to this side; the sender added it to its opponentScore.
             mHandler.postDelayed(checkTimeOut, 1000);
         }
@@ -340,7 +340,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 
         findScreenScale();
 
-        //start runThread
+        //start runThread, a new one each time, since a finished thread cannot start again
+        thread = new MainThread(getHolder(), this);
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.setRunning(true);
         thread.start();

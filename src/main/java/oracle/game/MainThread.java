@@ -9,7 +9,7 @@ public class MainThread extends Thread {
     /**
      * Set from outside through setRunning. The loop also clears it itself on any exception.
      */
-    private boolean running;
+    private volatile boolean running;
     private SurfaceHolder surfaceHolder;
     private GamePanel gamePanel;
     private static boolean updating = false;

@@ -113,7 +113,7 @@ public class PinGame extends StandartGame{
 		
 		for (Count=0;Count<NUMBER_OF_PINS;Count++)
 		{
-			drawer.drawLine(centerX, bigCircleCenterY*screenScale, rotatingLineX[Count], rotatingLineY[Count],300.0f,0.0f,0.0f,0.0f,-0.2f);
+			drawer.drawLine(centerX, bigCircleCenterY*screenScale, rotatingLineX[Count], rotatingLineY[Count],4.0f,0.0f,0.0f,0.0f,-0.2f);
 		}
 		
 		for (Count=0;Count<rotatingNumber;Count++)

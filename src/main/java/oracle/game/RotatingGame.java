@@ -568,10 +568,9 @@ public class RotatingGame extends StandartGame {
     	for (int i = 2; i < rotatingNumber; i++){
     		if (rotatingAngles[i] < i * 360f / rotatingNumber){
     			isChanging = true;
-    			// Long division gives one degree per full 10 ms, so a 16 ms frame adds 1 and a
-    			// frame under 10 ms adds none. The clamp stops at the even spacing i * 360 /
-    			// rotatingNumber.
-    			rotatingAngles[i] += nanoSecondsBetweenUpdates / 10000000L;
+    			// One degree per 10 ms, so a 16 ms frame adds 1.6. The clamp stops at the even
+    			// spacing i * 360 / rotatingNumber.
+    			rotatingAngles[i] += nanoSecondsBetweenUpdates / 10000000f;
     			
     			if (rotatingAngles[i] > i * 360f / rotatingNumber){
     				rotatingAngles[i] = i * 360f / rotatingNumber;

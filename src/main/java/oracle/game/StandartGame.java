@@ -650,6 +650,8 @@ public class StandartGame extends GameHandler {
 					findDirection(time);
 				}
 				
+				findVisible(time);
+				
 				// Order matters. Once a round ends, the balls are forced visible, and the override
 				// lasts until the hidden period ends on its own.
 				if (finishedByMe || finishedByOpponent)
@@ -1456,7 +1458,7 @@ public class StandartGame extends GameHandler {
 			{
 				for (int i = 0; i < this.rotatingNumber; i++)
 				{
-					drawIt.drawLine(centerX, bigCircleCenterY * screenScale, rotatingPosX[i], rotatingPosY[i], 300, colorValueR, colorValueG, colorValueB, -0.2f);
+					drawIt.drawLine(centerX, bigCircleCenterY * screenScale, rotatingPosX[i], rotatingPosY[i], 4, colorValueR, colorValueG, colorValueB, -0.2f);
 				}
 	
 				for (int i = 0; i < this.rotatingNumber; i++)

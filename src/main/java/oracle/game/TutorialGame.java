@@ -110,7 +110,7 @@ public class TutorialGame extends StandartGame{
 				gl.drawLine(centerX,
 						bigCircleCenterY * screenScale,
 						rotatingPosX[i],
-						rotatingPosY[i], 300, colorValueR, colorValueG, colorValueB, -0.2f);
+						rotatingPosY[i], 4, colorValueR, colorValueG, colorValueB, -0.2f);
 			}
 			for (int i = 0; i < rotatingNumber; i++){
 				// The most recently added ball gets a different tint, and every ball does once the

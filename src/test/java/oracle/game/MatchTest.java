@@ -18,7 +18,12 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import oracle.WebSocket.WebSocketClient;
 
@@ -46,7 +54,7 @@ public class MatchTest {
 	private AppHost.Frames frames;
 
 	/** A bot match in the mode: the first shot flies and the bot answers, then the match runs to its end. */
-	private GameResult botMatch(int mode, Class<?> type) throws Exception {
+	private ActivityController<GameResult> botMatch(int mode, Class<?> type) throws Exception {
 		MainActivity main = openApp(true);
 		frames = new AppHost.Frames(SearchTest.searchForBot(main, mode));
 		assertEquals(type, gameOf(frames.game).getClass());
@@ -63,17 +71,18 @@ public class MatchTest {
 		int opponentScore = result.getIntExtra("oppscore", -1);
 		assertEquals(3, Math.max(myScore, opponentScore));
 		assertTrue(result.getBooleanExtra("bot", false));
-		GameResult page = start(GameResult.class, result);
+		ActivityController<GameResult> controller = AppHost.launch(GameResult.class, result);
+		GameResult page = controller.get();
 		assertEquals(String.valueOf(myScore), text(page, R.id.textGameResultMyScore));
 		assertEquals(String.valueOf(opponentScore), text(page, R.id.textGameResultOpponentScore));
 		assertEquals(String.valueOf(result.getIntExtra("exp", -1)), text(page, R.id.textGameResultStar));
 		assertEquals(MainActivity.opponentName, text(page, R.id.textGameResultOpponentName));
-		return page;
+		return controller;
 	}
 
 	@Test
 	public void botMatchStandardAndItsResultWithYes() throws Exception {
-		GameResult page = botMatch(0, StandartGame.class);
+		GameResult page = botMatch(0, StandartGame.class).get();
 		page.findViewById(R.id.imPlayAgainYes).performClick();
 		skip(6000);
 		if (page.isFinishing()) {
@@ -99,11 +108,47 @@ public class MatchTest {
 
 	@Test
 	public void botMatchWithPinsAndItsResultWithNo() throws Exception {
-		GameResult page = botMatch(2, PinGame.class);
+		ActivityController<GameResult> controller = botMatch(2, PinGame.class);
+		GameResult page = controller.get();
 		page.findViewById(R.id.imPlayAgainNo).performClick();
 		assertTrue(page.isFinishing());
 		skip(0);
 		assertTrue(frames.game.isFinishing());
+		// the page closes once: its 10 s timer finds it closed, and once gone it hears nothing
+		skip(10000);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(intent -> "FinishGame".equals(intent.getAction())).count());
+		controller.pause().stop().destroy();
+		assertFalse(AppHost.listens(GameResult.class));
+	}
+
+	/** A line is drawn in the width asked for, and on its level as a circle is. */
+	@Test
+	public void aLineIsDrawnInItsWidthOnItsLevel() {
+		List<Object> drawn = new ArrayList<>();
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+			if (method.getName().equals("glLineWidth"))
+				drawn.add(args[0]);
+			if (method.getName().equals("glVertexPointer"))
+				drawn.add(((FloatBuffer) args[3]).get(2));
+			return null;
+		});
+		GLDrawer drawer = new GLDrawer();
+		drawer.setDisplayGL(gl);
+		drawer.initDisplay(480, 800, 36);
+		drawer.drawLine(240, 400, 240, 100, 6, 0, 0, 0, -0.2f);
+		drawer.drawCircle(240, 400, 50, 0, 0, 0, -0.2f);
+		assertEquals(Arrays.asList(6f, -0.2f, -0.2f), drawn);
+	}
+
+	/** A schedule whose only period is a hidden one: once the checks begin, the balls hide. */
+	@Test
+	public void theBallsHideWhileTheScheduleSaysSo() throws Exception {
+		frames = new AppHost.Frames(SearchTest.searchForBot(openApp(true), 0));
+		StandartGame game = (StandartGame) gameOf(frames.game);
+		Arrays.fill(game.visibleChangeTimes, 0);
+		game.visibleChangeTimes[game.visibleChangeTimes.length - 1] = 1;
+		skip(20100);
+		assertFalse(game.isBallsVisible);
 	}
 
 	@Test
@@ -122,6 +167,20 @@ public class MatchTest {
 		float angle = game.normalizeAngle(270 - 60000 / game.rotationPeriod - 1 - ring - game.runBeforeAngle);
 		CompletableFuture.runAsync(() -> game.handleLastBallMessage("LastBall;1;" + angle + ";-1")).get(5, TimeUnit.SECONDS);
 		assertEquals(ring, game.refAngle, 0.01f);
+	}
+
+	/** A new ball opens a slot, and the balls after it spread out to even spacing on frames under 10 ms too. */
+	@Test
+	public void onShortFramesTheBallsSpreadForANewBall() throws Exception {
+		frames = new AppHost.Frames(SearchTest.searchForBot(openApp(true), 3));
+		RotatingGame game = (RotatingGame) gameOf(frames.game);
+		Method newBall = RotatingGame.class.getDeclaredMethod("createNewBallAngles");
+		newBall.setAccessible(true);
+		newBall.invoke(game);
+		for (int frame = 0; frame < 100; frame++)
+			game.update(8000000L);
+		for (int i = 2; i < game.rotatingNumber; i++)
+			assertEquals(i * 360f / game.rotatingNumber, game.rotatingAngles[i], 0.01f);
 	}
 
 	/** The app and Bob, who searched first, in an online match of mode 0: Bob is Player1 and shoots first. */
