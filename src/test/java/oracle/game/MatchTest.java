@@ -38,7 +38,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import oracle.WebSocket.WebSocketClient;
 
-/** Jobs 3, 8, 9, 10, 13 and 16: matches against the bot and another player, their result, the tutorial and the match screen's controls. */
+/** Matches against the bot and another player, their result, the tutorial and the match screen's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 

@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import oracle.WebSocket.WebSocketClient;
 
-/** Jobs 1, 2, 4, 5, 11, 12, 14 and 15: the main menu and the screens it opens, against the server stand-in. */
+/** The main menu and the screens it opens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

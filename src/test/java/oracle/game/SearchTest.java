@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: finding an opponent at random, a bot, or a friend. */
+/** Finding an opponent at random, a bot, or a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
