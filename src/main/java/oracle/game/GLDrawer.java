@@ -105,13 +105,12 @@ public class GLDrawer
 
 	public void drawLine(float fromX, float fromY, float toX,	float toY, float width, float colorR, float colorG, float colorB, float displayLevelZ)
 	{
-		float ff1x = left + scale * fromX;
-		float ff1y = top - scale * fromY;
-		float ff2x = left + scale * toX;
-		float ff2y = top - scale * toY;
-		float zz = displayLevelZ;
+		float x1 = left + scale * fromX;
+		float y1 = top - scale * fromY;
+		float x2 = left + scale * toX;
+		float y2 = top - scale * toY;
 
-		float[] pntList = new float[] { ff1x, ff1y, zz, ff2x, ff2y, zz };
+		float[] pntList = new float[] { x1, y1, displayLevelZ, x2, y2, displayLevelZ };
 
 		// float to buffer;
 		ByteBuffer bBuff = ByteBuffer.allocateDirect(pntList.length * 4);

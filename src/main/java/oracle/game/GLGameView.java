@@ -61,7 +61,7 @@ public class GLGameView extends GLSurfaceView
 		boolean isTaken = false;
 		switch (keyCode)
 		{
-		case 44:
+		case KeyEvent.KEYCODE_P:
 			GLGameView.this.queueEvent(new Runnable()
 			{
 				@Override

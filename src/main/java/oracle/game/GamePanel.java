@@ -310,11 +310,6 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
         int Count;
         for(Count=0;Count<100;Count++) {
             rotatingAngles[Count]=0;
-            int color;
-            if(Count%2==0)
-                color=Color.rgb(255,0,0);
-            else
-                color=Color.rgb(0,0,255);
         }
 
         rotatingNumber=8;
@@ -427,7 +422,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
             // Degrees turned in this frame. Example: a 16 ms frame (16,000,000 ns) gives
             // 360*16/4000 = 1.44 degrees. The long literal keeps 360*timeDiff from overflowing
             // int.
-            refAngle+=360l*timeDiff/1000000/rotationPeriod;
+            refAngle+=360L*timeDiff/1000000/rotationPeriod;
 
             refAngle=normalizeAngle(refAngle);
 
@@ -466,7 +461,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
             }
             if(increaseNumber){    //starting new ball
                 // The ball rises 1 layout unit per millisecond.
-                newBallY=(float)(newBallY-(timeDiff/1000000));
+                newBallY=newBallY-(timeDiff/1000000);
                 if(newBallY<bigCircleCenterY+lineLength){
                     //clash with circle
                     rotatingAngles[rotatingNumber]=90-refAngle;
@@ -511,8 +506,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                             thread.updateEnabled=true;
                             restart();
                             // The first side to reach 3 points ends the match.
-                            iWin= myScore >= 3 ? true : false;
-                            iLost= opponentScore >= 3 ? true : false;
+                            iWin= myScore >= 3;
+                            iLost= opponentScore >= 3;
                         }
                     }, 2000);
                 }
@@ -548,13 +543,13 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
 
         return botAngle;
     }
-    private void shotBot(int sec){
+    private void shotBot(int delay){
         if(playingBot==true){
             // 0 never equals rotatingNumber, which is at least 8, so the throw waits for
             // shotBotThread.
             opponentLastBallNumber=0;
             opponentLastBallAngle=findBotAngle();
-            mHandler.postDelayed(shotBotThread, sec);
+            mHandler.postDelayed(shotBotThread, delay);
         }
     }
 
@@ -586,7 +581,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
     private Rect rct;
     private boolean drawScoreBoard=true;
     public long prevTime=0;
-    public long maxTime=0;
+    public long fpsValue=0;
     @Override
     public void draw(Canvas canvas){
         if(canvas!=null) {
@@ -636,7 +631,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     canvas.drawText(String.valueOf(opponentScore), 800 * screenScale - rct.width() / 2 - rct.left,
                             950 * screenScale - rct.top + rct.height() + 30 * screenScale, paint);
 
-                    canvas.drawText(String.valueOf((int) (maxTime/1)), 100, 100, paint);
+                    canvas.drawText(String.valueOf((int) fpsValue), 100, 100, paint);
                 }
 
 

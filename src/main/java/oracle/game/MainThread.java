@@ -26,11 +26,11 @@ public class MainThread extends Thread {
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        long prevTime = 0, prevTime1 = 0;
+        long secondStartTime = 0, lastFrameTime = 0;
         Canvas canvas = null;
 
         //Frames counted in the current second
-        int Counter = 0;
+        int frameCount = 0;
 
         while (running) {
             try {
@@ -38,17 +38,17 @@ public class MainThread extends Thread {
                 long now = System.nanoTime();
                 // Spins until 15 ms (15E6 ns) have passed since the last frame, capping the loop
                 // near 66 frames per second.
-                if (now <= prevTime1+15E6) continue;
-                prevTime1 = now;
+                if (now <= lastFrameTime+15E6) continue;
+                lastFrameTime = now;
 
                 //Measure time
-                Counter++;
-                // Once per second the frame count is stored in gamePanel.maxTime, e.g. 66 at the
+                frameCount++;
+                // Once per second the frame count is stored in gamePanel.fpsValue, e.g. 66 at the
                 // full rate.
-                if (now > prevTime + 1E9) {
-                    gamePanel.maxTime = Counter;
-                    Counter = 0;
-                    prevTime = now;
+                if (now > secondStartTime + 1E9) {
+                    gamePanel.fpsValue = frameCount;
+                    frameCount = 0;
+                    secondStartTime = now;
                 }
 
                 //Draw canvas

@@ -160,19 +160,18 @@ public class PinGame extends StandartGame{
 	}
 	
 	@Override
-	public void update(long NanoSecondsBetweenUpdates)
+	public void update(long nsDiff)
 	{
 		
-		long msDiff = NanoSecondsBetweenUpdates;
 		
 		
-		lineLengthTime+=msDiff;
+		lineLengthTime+=nsDiff;
 	
 		if (checkFinishing()) return;
 		
 		// With rotationPeriod 3000, an update of 16,666,667 ns turns the wheel by 2 degrees, so
 		// one full turn takes rotationPeriod of these units.
-		float angleDiff = (msDiff/2777.7778f);
+		float angleDiff = (nsDiff/2777.7778f);
 		angleDiff/=rotationPeriod;
 
 		if (directionClockwise)
@@ -274,7 +273,7 @@ public class PinGame extends StandartGame{
 		{
 			// This is long division, so the ball moves one unit per whole millisecond and drops
 			// any fraction; 16,666,667 ns moves it 16.
-			newBallY-= (msDiff/1000000);
+			newBallY-= (nsDiff/1000000);
 			int toPin = -1;
 			if (!crashWhileRunning)
 			{
@@ -501,7 +500,7 @@ public class PinGame extends StandartGame{
 	{
 		// This is the angle the wheel turns while a ball covers the distance to its stop at that
 		// speed; 500 units with rotationPeriod 3000 gives 60 degrees.
-		runBeforeAngle = (ballStartY - bigCircleCenterY - (float) lastBallLength)*360/(float) rotationPeriod;
+		runBeforeAngle = (ballStartY - bigCircleCenterY - lastBallLength)*360/rotationPeriod;
 	}
 	
 	@Override

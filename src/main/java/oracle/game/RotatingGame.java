@@ -384,7 +384,7 @@ public class RotatingGame extends StandartGame {
     		
     		// One unit per whole millisecond; the long division drops each frame's sub-millisecond
     		// rest.
-    		newBallY -= (float)(nanoSecondsBetweenUpdates / 1000000L);
+    		newBallY -= nanoSecondsBetweenUpdates / 1000000L;
     		
         	if (!crashWhileRunning){
         		findBallPositions(); // if there is no crash, we can rotate it
@@ -536,8 +536,8 @@ public class RotatingGame extends StandartGame {
     	boolean isThereCrash = false;
     	float dX,dY,dXY;
 		for (int i = 0; i < rotatingNumber; i++){
-    		dX = (float)(rotatingPosX[i] - rotatingPosX[MAX_ROTATING_BALL_NUMBER]);
-    		dY = (float)(rotatingPosY[i] - rotatingPosY[MAX_ROTATING_BALL_NUMBER]);
+    		dX = rotatingPosX[i] - rotatingPosX[MAX_ROTATING_BALL_NUMBER];
+    		dY = rotatingPosY[i] - rotatingPosY[MAX_ROTATING_BALL_NUMBER];
     		dXY = (float) Math.sqrt(dX * dX + dY * dY);
     		// A hit is when centres are closer than the sum of the radii, in screen units.
     		if (dXY < (ballSizes[i] + ballSizes[MAX_ROTATING_BALL_NUMBER]) * screenScale){
@@ -559,7 +559,7 @@ public class RotatingGame extends StandartGame {
     	}
     	
     	rotatingNumber++;
-    	rotatingAngles[1] =  (float)360 / (float)rotatingNumber;
+    	rotatingAngles[1] =  360f / rotatingNumber;
     }
     
     private boolean isAnglesChanging(long nanoSecondsBetweenUpdates){ // if a new ball is taken, all of the balls rotate
@@ -605,7 +605,6 @@ public class RotatingGame extends StandartGame {
     }
     
 	private boolean isAngleOkayToShot(float refAngle){ // check the intersection points
-    	boolean isOkay = false;
     	float ballAngle, angle1, angle2;
     	float dY = ballStartY - (ballLineLengths[0] + bigCircleCenterY);
     	float dNY = ballStartY + ballLineLengths[0] - bigCircleCenterY;
@@ -619,7 +618,7 @@ public class RotatingGame extends StandartGame {
     		// An angle is rejected if any ball, at either intersection point, lies in 75..105 or
     		// 260..280 degrees. This uses even spacing, not rotatingAngles.
     		if ((angle1 > 75 && angle1 < 105) || (angle2 > 260 && angle2 < 280)){
-    			return isOkay;
+    			return false;
     		}
     	}    
     	
@@ -637,18 +636,18 @@ public class RotatingGame extends StandartGame {
     		}
     		
     		// random spread around the chosen angle
-    		int randomI = botRandomValue;
-    		// Spread grows with the ball count up to 6. At value 8 with 3 balls, randomI is 24 and
+    		int spread = botRandomValue;
+    		// Spread grows with the ball count up to 6. At value 8 with 3 balls, spread is 24 and
     		// the shot lands from -12 to +11 degrees off the aim.
     		if (rotatingNumber > 6){
-    			randomI *= 6;
+    			spread *= 6;
     		}
     		else {
-    			randomI *= rotatingNumber;
+    			spread *= rotatingNumber;
     		}
     		
     		// Subtracts runBeforeAngle, which checkOpponentRotatingNewBall adds back.
-    		botAngle = normalizeAngle(botAngle + 180 - runBeforeAngle + (int) (Math.random() * randomI) - randomI / 2);
+    		botAngle = normalizeAngle(botAngle + 180 - runBeforeAngle + (int) (Math.random() * spread) - spread / 2);
     		return botAngle;
     	}  		
 
@@ -666,9 +665,9 @@ public class RotatingGame extends StandartGame {
 		    			// 270 minus the turn made in about 167 ms (360 * 166.7 / rotationPeriod =
 		    			// 60000 / rotationPeriod). With a period of 3000 this is 250.
 		    			float checkAngle = 270 - 60000 / rotationPeriod;
-		    			float checkAngle1 = normalizeAngle(refAngle + opponentLastBallAngle + runBeforeAngle);
-		    			float checkAngle2 = normalizeAngle(previousRefAngle + opponentLastBallAngle + runBeforeAngle);
-		    			if (checkAngle2 < checkAngle && checkAngle1 > checkAngle){ // when opponent's ball's angle pass to the middle
+		    			float currentAngle = normalizeAngle(refAngle + opponentLastBallAngle + runBeforeAngle);
+		    			float previousAngle = normalizeAngle(previousRefAngle + opponentLastBallAngle + runBeforeAngle);
+		    			if (previousAngle < checkAngle && currentAngle > checkAngle){ // when opponent's ball's angle pass to the middle
 		    				thrownBallCounter++;
 		    				increaseNumberViaOpponent = true;   
 		    				diffAngleBetweenRefs = normalizeAngle(refAngle + opponentLastBallAngle + runBeforeAngle) - 270; 
@@ -701,19 +700,19 @@ public class RotatingGame extends StandartGame {
     private float findNewRefAngle(){
     	float newRefAngle = refAngle;
 		float checkAngle = 270 - 60000 / rotationPeriod;
-		float hamleAngle = (float)360 / rotatingNumber;
+		float stepAngle = 360f / rotatingNumber;
 		
 		// Steps only by whole ball spacings (360 / rotatingNumber), so evenly spaced balls land on
 		// the same places. The loops find the first step above checkAngle, and the return backs
 		// off one step so the crossing fires within the next spacing of rotation.
 		while (normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle) > checkAngle){ // find the value which is less than checkAngle
-			newRefAngle = normalizeAngle(newRefAngle + hamleAngle);			
+			newRefAngle = normalizeAngle(newRefAngle + stepAngle);			
 		}
-		for (float angle = normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle); angle < checkAngle; angle += hamleAngle){ // find the value which is more than checkAngle, counted on past 360			
-			newRefAngle = normalizeAngle(newRefAngle + hamleAngle);
+		for (float angle = normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle); angle < checkAngle; angle += stepAngle){ // find the value which is more than checkAngle, counted on past 360			
+			newRefAngle = normalizeAngle(newRefAngle + stepAngle);
 		}
 		
-		return normalizeAngle(newRefAngle - hamleAngle); // decrease the value by 1 hamle to find the peek point
+		return normalizeAngle(newRefAngle - stepAngle); // decrease the value by one step to find the peak point
     }
     
     @Override
@@ -739,7 +738,7 @@ public class RotatingGame extends StandartGame {
     		// Fields change only if all three values parse. Otherwise the message is dropped and
     		// IGotLast is not sent.
     		opponentCrashAngle = Float.parseFloat(splitted[3]);
-    		opponentBallFailed = opponentCrashAngle == -1 ? false : true;
+    		opponentBallFailed = opponentCrashAngle != -1;
     		opponentLastBallNumber = oppLastBallNumber;
     		opponentLastBallAngle = oppLastBallAngle;
       		MainActivity.webSocket.send("IGotLast"); // send opponent that he got last ball successfully

@@ -3,7 +3,6 @@ package oracle.game;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -13,7 +12,6 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 public class StandartGame extends GameHandler {
@@ -183,15 +181,6 @@ public class StandartGame extends GameHandler {
 		for (int i = 0; i < 100; i++)
 		{
 			rotatingAngles[i] = 0;
-			
-			if (i % 2 == 0)
-			{			
-				Color.rgb(255, 0, 0);
-			}
-			else
-			{				
-				Color.rgb(0, 0, 255);
-			}
 		}
 		
 		rotatingStartNumber = 4;
@@ -473,14 +462,14 @@ public class StandartGame extends GameHandler {
 	 */
 	protected void findRotationPeriod(long time)
 	{
-		long time2 = time / 1000;
-		time2 = time2 % speedChangeTimes[SPEED_CHANGE_MAX_NUMBER - 1];
+		long seconds = time / 1000;
+		seconds = seconds % speedChangeTimes[SPEED_CHANGE_MAX_NUMBER - 1];
 		
 		int rotationCount = 0;
 		
 		for (int i = 0; i < SPEED_CHANGE_MAX_NUMBER; i++)
 		{
-			if (time2 < speedChangeTimes[i])
+			if (seconds < speedChangeTimes[i])
 			{
 				rotationCount = i;
 				break;
@@ -511,14 +500,14 @@ public class StandartGame extends GameHandler {
 		// Times are in tenths of a second. Even slots show the balls and odd slots hide them, so
 		// with the generated data the balls are hidden for 2.0..3.2 s after 12..19.9 s of
 		// visibility.
-		long time2 = time / 100;
-		time2 = time2 % visibleChangeTimes[VISIBLE_CHANGE_MAX_NUMBER - 1];
+		long tenths = time / 100;
+		tenths = tenths % visibleChangeTimes[VISIBLE_CHANGE_MAX_NUMBER - 1];
 		
 		int visibleCount = 0;
 		
 		for (int i = 0; i < VISIBLE_CHANGE_MAX_NUMBER; i++)
 		{
-			if (time2 < visibleChangeTimes[i])
+			if (tenths < visibleChangeTimes[i])
 			{
 				visibleCount = i;
 				break;
@@ -536,14 +525,14 @@ public class StandartGame extends GameHandler {
 	 */
 	protected void findDirection(long time)
 	{
-		long time2 = time / 100;
-		time2 = time2 % Math.abs(directionChangeTimes[DIRECTION_CHANGE_MAX_NUMBER - 1]);
+		long tenths = time / 100;
+		tenths = tenths % Math.abs(directionChangeTimes[DIRECTION_CHANGE_MAX_NUMBER - 1]);
 		
 		int directionCount = 0;
 		
 		for (int i = 0; i < DIRECTION_CHANGE_MAX_NUMBER; i++)
 		{
-			if (time2 < Math.abs(directionChangeTimes[i]))
+			if (tenths < Math.abs(directionChangeTimes[i]))
 			{
 				directionCount = i;
 				break;
@@ -944,18 +933,17 @@ public class StandartGame extends GameHandler {
 	protected long lineLengthTime = 0;	
 	
 	@Override
-	public void update(long NanoSecondsBetweenUpdates) 
+	public void update(long nsDiff) 
 	{		
-		long msDiff = NanoSecondsBetweenUpdates;
 		
-		lineLengthTime += msDiff;
+		lineLengthTime += nsDiff;
 				
 		if (!checkFinishing())
 		{
 			// Converts the frame time from nanoseconds into degrees of spin, so rotationPeriod is
 			// the milliseconds per full turn. Example: a 16 ms frame with a 4000 ms period turns
 			// 16 * 360 / 4000 = 1.44 degrees.
-			float angleDiff = msDiff / (1000000f / 360);
+			float angleDiff = nsDiff / (1000000f / 360);
 				
 			angleDiff = angleDiff / rotationPeriod;
 				
@@ -968,7 +956,7 @@ public class StandartGame extends GameHandler {
 			{
 				if (colorCounter != 0)
 				{
-					this.colorCounter -= msDiff / 1000000;
+					this.colorCounter -= nsDiff / 1000000;
 					
 					if (colorCounter < 0)
 					{
@@ -994,7 +982,7 @@ public class StandartGame extends GameHandler {
 			{
 				if (colorCounter < 500)
 				{
-					colorCounter += msDiff / 1000000;
+					colorCounter += nsDiff / 1000000;
 					
 					if (colorCounter > 500)
 					{
@@ -1129,7 +1117,7 @@ public class StandartGame extends GameHandler {
 			}
 			if (this.increaseNumber)
 			{
-				newBallY = newBallY - (msDiff / 1000000);
+				newBallY = newBallY - (nsDiff / 1000000);
 
 				if (newBallY < bigCircleCenterY + lineLengths[playerOrder % LINE_LENGTH_CHANGE_MAX_NUMBER])
 				{
@@ -1663,7 +1651,7 @@ public class StandartGame extends GameHandler {
 				
 				// txsize is in thousandths of screen height, converted to scaled pixels. Example:
 				// 70 on a 1920 px display with scaledDensity 3 gives 44.
-				int tHeight = (int) (1 * txsize * DHeight / (1000 * scaledDensity));
+				int tHeight = (int) (txsize * DHeight / (1000 * scaledDensity));
 				
 				((TextView) mActivity.findViewById(tid)).setTextSize(tHeight);
 			}
@@ -1736,14 +1724,14 @@ public class StandartGame extends GameHandler {
 		    	if ((MainActivity.iamPlayer == 1 && playerOrder % 2 == 0) ||
 						(MainActivity.iamPlayer == 2 && playerOrder % 2 == 1))
 		    	{
-		    		((ImageView) mActivity.findViewById(R.id.imMyTurn)).setVisibility(View.VISIBLE);
-		    		((ImageView) mActivity.findViewById(R.id.imOppTurn)).setVisibility(View.INVISIBLE);
+		    		mActivity.findViewById(R.id.imMyTurn).setVisibility(View.VISIBLE);
+		    		mActivity.findViewById(R.id.imOppTurn).setVisibility(View.INVISIBLE);
 		    		textWhosTurn = mActivity.getString(R.string.your_turn);
 		    	}
 		    	else 
 		    	{
-		    		((ImageView) mActivity.findViewById(R.id.imMyTurn)).setVisibility(View.INVISIBLE);
-		    		((ImageView) mActivity.findViewById(R.id.imOppTurn)).setVisibility(View.VISIBLE);
+		    		mActivity.findViewById(R.id.imMyTurn).setVisibility(View.INVISIBLE);
+		    		mActivity.findViewById(R.id.imOppTurn).setVisibility(View.VISIBLE);
 		    		textWhosTurn = mActivity.getString(R.string.opp_turn);		    		
 		    	}
 		    }

@@ -154,11 +154,10 @@ public class TutorialGame extends StandartGame{
 	}
 	public void update(long NanoSecondsBetweenUpdates){
 		lineLengthTime += NanoSecondsBetweenUpdates;
-		// This is not plain milliseconds. It is milliseconds times 360, so dividing by
-		// rotationPeriod gives degrees. A 16,666,667 ns frame gives 6000, which is 2 degrees at a
-		// 3000 ms period.
-		float MilliSecondsBetweenUpdates = NanoSecondsBetweenUpdates / 2777.7778f;
-		refAngle += MilliSecondsBetweenUpdates / (rotationPeriod);
+		// Milliseconds times 360, so dividing by rotationPeriod gives degrees. A 16,666,667 ns
+		// frame gives 6000, which is 2 degrees at a 3000 ms period.
+		float angleDiff = NanoSecondsBetweenUpdates / 2777.7778f;
+		refAngle += angleDiff / rotationPeriod;
 		refAngle = normalizeAngle(refAngle);
 		if (increaseNumberViaOpponent){
 			float diffAngleBetweenRefs = normalizeAngle(refAngle + runBeforeAngle + opponentLastBallAngle - opponentBallStartRefAngle);
@@ -220,9 +219,9 @@ public class TutorialGame extends StandartGame{
 			}
 		}
 		if (increaseNumber){
-			// Long division drops the sub-millisecond part before the cast. A 16,666,667 ns frame
-			// moves the ball 16 units.
-			newBallY -= (float) (NanoSecondsBetweenUpdates / 1000000L);
+			// Long division drops the sub-millisecond part. A 16,666,667 ns frame moves the ball 16
+			// units.
+			newBallY -= NanoSecondsBetweenUpdates / 1000000L;
 			if (newBallY < bigCircleCenterY + lineLengths[playerOrder % LINE_LENGTH_CHANGE_MAX_NUMBER]){
 				newBallY = bigCircleCenterY + lineLengths[playerOrder % LINE_LENGTH_CHANGE_MAX_NUMBER];
 			}
@@ -246,7 +245,7 @@ public class TutorialGame extends StandartGame{
 				findBallPositions();
 				// After the user's second ball, playerOrder is 3. The bot then aims at fixed angle
 				// 3 instead of the widest gap.
-				shotBot(6000, (playerOrder == 3) ? true : false);
+				shotBot(6000, playerOrder == 3);
 				checkWhosTurn();
 				lineLengthTime = 0;
 				lineLengthCircleChanging = true;
