@@ -88,16 +88,17 @@ public class Game extends Activity {
         setContentView(R.layout.activity_game);
 
         registerMessages();
-        // Must run before aHeight below, because it sets mWidth and mHeight. Both stay 0 until
+        // Must run before boardHeight below, because it sets mWidth and mHeight. Both stay 0 until
         // then, which would divide by zero.
         initSurface();
 
-        // Width-to-height ratio times 1000, truncated. For example, 1080x1920 gives 562. The rows
-        // under the board are positioned from this value.
-        int aHeight = mWidth * 1000 / mHeight;
+        // The square board's height in thousandths of the screen height: the width-to-height ratio
+        // times 1000, truncated. For example, 1080x1920 gives 562. The rows under the board are
+        // positioned from this value.
+        int boardHeight = mWidth * 1000 / mHeight;
 
-        int bi = aHeight / 2;
-        int netScale = aHeight / 10;
+        int boardMiddle = boardHeight / 2;
+        int netScale = boardHeight / 10;
         noNetworkImage = Positioner.Image(this, this, R.id.imNetworkProblem,
                 R.drawable.nonet, 100, netScale, 0, 0);
         noNetworkImage.setVisibility(View.INVISIBLE);
@@ -115,7 +116,7 @@ public class Game extends Activity {
         layoutOther.bringToFront();
 
         Positioner.Text(this, this,
-                R.id.txInfoInTheMiddle, "", 300, 100, 350, bi - 50, 70,
+                R.id.txInfoInTheMiddle, "", 300, 100, 350, boardMiddle - 50, 70,
                 33,
                 Color.rgb(255, 255, 255));
 
@@ -124,42 +125,42 @@ public class Game extends Activity {
         int remainingSpace = 0;
         if (isTutorial) {
             // Only the tutorial reserves room for its text above the name and score rows. For
-            // example, aHeight 562 gives 238, which is capped to 200.
-            remainingSpace = 800 - aHeight;
+            // example, boardHeight 562 gives 238, which is capped to 200.
+            remainingSpace = 800 - boardHeight;
         }
         if (remainingSpace > 200)
             remainingSpace = 200;
 
-        Flasher sf = new Flasher();
+        Flasher turnFlasher = new Flasher();
 
         TextView txWhosTurnText = Positioner.Text(this, this, R.id.txWhosTurn,
-                "Your Turn", 1000, 30, 0, aHeight + 10 + remainingSpace, 20,
+                "Your Turn", 1000, 30, 0, boardHeight + 10 + remainingSpace, 20,
                 33, Color.rgb(0, 0,
                         0));
         // The turn label pulses between 10% and full opacity.
-        sf.flashAlphaLowLevel = 0.1f;
-        sf.flashAlphaTopLevel = 1.0f;
-        sf.startFlashText(txWhosTurnText, 1000);
+        turnFlasher.flashAlphaLowLevel = 0.1f;
+        turnFlasher.flashAlphaTopLevel = 1.0f;
+        turnFlasher.startFlashText(txWhosTurnText, 1000);
 
         // Player on the left half, opponent on the right. Each label is 500 wide.
-        Positioner.Text(this, this, R.id.txName, "", 500, 50, 0, aHeight + 50
+        Positioner.Text(this, this, R.id.txName, "", 500, 50, 0, boardHeight + 50
                 + remainingSpace, 30, 33, Color.rgb(40, 40, 40));
-        Positioner.Text(this, this, R.id.txOppName, "", 500, 50, 500, aHeight
+        Positioner.Text(this, this, R.id.txOppName, "", 500, 50, 500, boardHeight
                 + 50 + remainingSpace, 30, 33, Color.rgb(40, 40, 40));
 
-        Positioner.Text(this, this, R.id.txScore, "", 500, 50, 0, aHeight + 120
+        Positioner.Text(this, this, R.id.txScore, "", 500, 50, 0, boardHeight + 120
                 + remainingSpace, 40, 33, Color.rgb(40, 40, 40));
-        Positioner.Text(this, this, R.id.txOppScore, "", 500, 50, 500, aHeight
+        Positioner.Text(this, this, R.id.txOppScore, "", 500, 50, 500, boardHeight
                 + 120 + remainingSpace, 40, 33, Color.rgb(40, 40, 40));
 
         // Turn markers sit over the name labels and start hidden.
         ImageView im = Positioner.Image(this, this, R.id.imMyTurn,
-                R.drawable.selectionblack, 500, 50, 0, aHeight + 50
+                R.drawable.selectionblack, 500, 50, 0, boardHeight + 50
                         + remainingSpace);
         im.setVisibility(View.INVISIBLE);
 
         im = Positioner.Image(this, this, R.id.imOppTurn,
-                R.drawable.selectionblack, 500, 50, 500, aHeight + 50
+                R.drawable.selectionblack, 500, 50, 500, boardHeight + 50
                         + remainingSpace);
         im.setVisibility(View.INVISIBLE);
 
@@ -213,9 +214,9 @@ public class Game extends Activity {
         // Set the visibility for sound buttons.
         updateSoundButton();
 
-        // Tutorial text fills the band from aHeight down to 800.
+        // Tutorial text fills the band from boardHeight down to 800.
         TextView textTutorial = Positioner.Text(this, this, R.id.txTutorial,
-                "", 800, 800 - aHeight, 100, aHeight, 30,
+                "", 800, 800 - boardHeight, 100, boardHeight, 30,
                 33, Color.rgb(50,
                         70, 240));
         if (isTutorial)
@@ -271,16 +272,14 @@ public class Game extends Activity {
                 .getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int DWidth = size.x;
-        int DHeight = size.y;
-        mWidth = DWidth;
-        mHeight = DHeight;
+        mWidth = size.x;
+        mHeight = size.y;
 
         RelativeLayout.LayoutParams prm = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        prm.width = DWidth;
-        prm.height = DHeight;
+        prm.width = mWidth;
+        prm.height = mHeight;
         prm.leftMargin = 0;
         prm.topMargin = 0;
         mGLGameView.setLayoutParams(prm);

@@ -54,17 +54,17 @@ public class GameMode extends Activity {
 
         ImageView im = Positioner.Image(this, this, R.id.imGameModeStandard, R.drawable.icon,
                 imWidth, imHeight, 160, topPosition);
-        Runnable runee = new Runnable() {
+        Runnable clickAction = new Runnable() {
             @Override
             public void run() {
                 PrefManager.setGameMode(mContext, 0);
                 updateModeSelection();
             }
         };
-        ImageMisc.ClickAnimationToImage(im, runee);
+        ImageMisc.ClickAnimationToImage(im, clickAction);
         im = Positioner.Image(this, this, R.id.imGameModeRandom, R.drawable.random, imWidth,
                 imHeight, 520, topPosition);
-        runee = new Runnable() {
+        clickAction = new Runnable() {
             public void run() {
                 if (MainActivity.getLevelFromStar(MainActivity.myStar) < GameMode.levelsForMode[1]) {
                     showLockedMessage(GameMode.levelsForMode[1]);
@@ -74,10 +74,10 @@ public class GameMode extends Activity {
                 }
             }
         };
-        ImageMisc.ClickAnimationToImage(im, runee);
+        ImageMisc.ClickAnimationToImage(im, clickAction);
         im = Positioner.Image(this, this, R.id.imGameModeStick, R.drawable.stick, imWidth,
                 imHeight, 160, topPosition + imHeight + 50);
-        runee = new Runnable() {
+        clickAction = new Runnable() {
             public void run() {
                 if (MainActivity.getLevelFromStar(MainActivity.myStar) < GameMode.levelsForMode[2]) {
                     showLockedMessage(GameMode.levelsForMode[2]);
@@ -87,10 +87,10 @@ public class GameMode extends Activity {
                 }
             }
         };
-        ImageMisc.ClickAnimationToImage(im, runee);
+        ImageMisc.ClickAnimationToImage(im, clickAction);
         im = Positioner.Image(this, this, R.id.imGameModeBalls, R.drawable.round, imWidth,
                 imHeight, 520, topPosition + imHeight + 50);
-        runee = new Runnable() {
+        clickAction = new Runnable() {
             public void run() {
                 if (MainActivity.getLevelFromStar(MainActivity.myStar) < GameMode.levelsForMode[3]) {
                     showLockedMessage(GameMode.levelsForMode[3]);
@@ -100,18 +100,18 @@ public class GameMode extends Activity {
                 }
             }
         };
-        ImageMisc.ClickAnimationToImage(im, runee);
+        ImageMisc.ClickAnimationToImage(im, clickAction);
 
-        int btnhght = (int) (100 * wdh);
-        im = Positioner.Image(this, this, R.id.imGameModeOkay, R.drawable.check, 100, btnhght,
-                450, 800 - btnhght);
-        runee = new Runnable() {
+        int buttonHeight = (int) (100 * wdh);
+        im = Positioner.Image(this, this, R.id.imGameModeOkay, R.drawable.check, 100, buttonHeight,
+                450, 800 - buttonHeight);
+        clickAction = new Runnable() {
             public void run() {
                 sendBroadcast(new Intent("MainMenuEnabled"));
                 finish();
             }
         };
-        ImageMisc.ClickAnimationToImage(im, runee);
+        ImageMisc.ClickAnimationToImage(im, clickAction);
 
         int lockWidth = 80;
         int lockHeight = (int) (lockWidth * wdh);
@@ -135,7 +135,7 @@ public class GameMode extends Activity {
     }
 
     /**
-     * Back returns to the main menu. All keys are consumed.
+     * Back returns to the main menu. Other keys go on to the system.
      */
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -97,8 +97,6 @@ public class GameResult extends Activity {
         Positioner.Image(this, this, R.id.imGameResultStar, R.drawable.star, 70, 70, 150, 450);
         Positioner.Text(this, this, R.id.textGameResultStar, String.valueOf(gainedExperience), 200, 70, 650, 450, 40, 21, Color.rgb(255, 255, 255));
 
-        Positioner.Text(this, this, R.id.textGameResultStar, String.valueOf(gainedExperience), 200, 70, 650, 450, 40, 21, Color.rgb(255, 255, 255));
-
         //Do you want to play again?
         TextView tx = Positioner.Text(this, this, R.id.textPlayAgain, getString(R.string.play_again), 800, 100, 100, 600, 25, 33, Color.rgb(255, 255, 255));
 
@@ -235,7 +233,7 @@ public class GameResult extends Activity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     ((TextView) GameResult.this.findViewById(R.id.textPlayAgain)).setText(R.string.opp_want_to_play_doesnt);
-                    ((ImageView) GameResult.this.findViewById(R.id.imPlayAgainYes)).setVisibility(View.INVISIBLE);
+                    GameResult.this.findViewById(R.id.imPlayAgainYes).setVisibility(View.INVISIBLE);
                 }
             });
         }

@@ -28,8 +28,8 @@ public class ImageMisc {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    ((ImageView) v).setScaleX(0.9f);
-                    ((ImageView) v).setScaleY(0.9f);
+                    v.setScaleX(0.9f);
+                    v.setScaleY(0.9f);
 
                     // Bounds are in parent coordinates, while getX and getY are relative to the
                     // view, hence the left and top offsets below.
@@ -38,22 +38,22 @@ public class ImageMisc {
                     cancelled = false;
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) (event.getY()))) {
-                        ((ImageView) v).setScaleX(1.0f);
-                        ((ImageView) v).setScaleY(1.0f);
+                        v.setScaleX(1.0f);
+                        v.setScaleY(1.0f);
                         cancelled = true;
                         // Once cancelled, moving back inside does not re-arm the action; the
                         // release only restores the scale.
                         return false;
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    ((ImageView) v).setScaleX(1.0f);
-                    ((ImageView) v).setScaleY(1.0f);
+                    v.setScaleX(1.0f);
+                    v.setScaleY(1.0f);
                     if (!cancelled)
                         //run the action
                         clickAction.run();
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    ((ImageView) v).setScaleX(1.0f);
-                    ((ImageView) v).setScaleY(1.0f);
+                    v.setScaleX(1.0f);
+                    v.setScaleY(1.0f);
                 }
 
                 return true;

@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
 		im= Positioner.Image(this,this, R.id.imSearchPlayer, R.drawable.empty, (int)(200*screenScale), 200, 450-(int)(200*screenScale), 510);
 		ImageMisc.ClickAnimationToImage(im, new Runnable() {
 			public void run() { 
-				if (isMainMenuEnabled && isConnected && isConnected)
+				if (isMainMenuEnabled && isConnected)
 					toggleSearching();
 			}
 		});
@@ -994,21 +994,21 @@ public class MainActivity extends Activity {
 					public void run() { 
 						if (viewState)
 						{
-							((TextView)findViewById(R.id.textLevel)).setVisibility(View.VISIBLE);
-							((TextView)findViewById(R.id.textStar)).setVisibility(View.VISIBLE);
-							((TextView)findViewById(R.id.textUsername)).setVisibility(View.VISIBLE);
-							((TextView)findViewById(R.id.textConnecting)).setVisibility(View.INVISIBLE);
-							((ImageView)findViewById(R.id.imLevel)).setVisibility(View.VISIBLE);
-							((ImageView)findViewById(R.id.imStar)).setVisibility(View.VISIBLE);
-							((ImageView)findViewById(R.id.imUser)).setVisibility(View.VISIBLE);
+							findViewById(R.id.textLevel).setVisibility(View.VISIBLE);
+							findViewById(R.id.textStar).setVisibility(View.VISIBLE);
+							findViewById(R.id.textUsername).setVisibility(View.VISIBLE);
+							findViewById(R.id.textConnecting).setVisibility(View.INVISIBLE);
+							findViewById(R.id.imLevel).setVisibility(View.VISIBLE);
+							findViewById(R.id.imStar).setVisibility(View.VISIBLE);
+							findViewById(R.id.imUser).setVisibility(View.VISIBLE);
 						} else {
-							((TextView)findViewById(R.id.textLevel)).setVisibility(View.INVISIBLE);
-							((TextView)findViewById(R.id.textStar)).setVisibility(View.INVISIBLE);
-							((TextView)findViewById(R.id.textUsername)).setVisibility(View.INVISIBLE);
-							((TextView)findViewById(R.id.textConnecting)).setVisibility(View.VISIBLE);
-							((ImageView)findViewById(R.id.imLevel)).setVisibility(View.INVISIBLE);
-							((ImageView)findViewById(R.id.imStar)).setVisibility(View.INVISIBLE);
-							((ImageView)findViewById(R.id.imUser)).setVisibility(View.INVISIBLE);
+							findViewById(R.id.textLevel).setVisibility(View.INVISIBLE);
+							findViewById(R.id.textStar).setVisibility(View.INVISIBLE);
+							findViewById(R.id.textUsername).setVisibility(View.INVISIBLE);
+							findViewById(R.id.textConnecting).setVisibility(View.VISIBLE);
+							findViewById(R.id.imLevel).setVisibility(View.INVISIBLE);
+							findViewById(R.id.imStar).setVisibility(View.INVISIBLE);
+							findViewById(R.id.imUser).setVisibility(View.INVISIBLE);
 						}
 					} 
 				});

@@ -180,11 +180,11 @@ public class Misc
 
         ActivityManager manager = (ActivityManager) mContext.getSystemService (Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> services
-                = ((ActivityManager) manager).getRunningServices(Integer.MAX_VALUE);
+                = manager.getRunningServices(Integer.MAX_VALUE);
         String name = activityClass.getName() ;
         for (int i = 0; i < services.size(); i++) 
         {
-            String servicename = services.get(i).service.getClassName().toString() ;
+            String servicename = services.get(i).service.getClassName() ;
             if (servicename.indexOf(name) != -1) 
             {
                 isServiceFound = true;
@@ -360,7 +360,7 @@ public class Misc
     	Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		Point size = new Point();
 		display.getSize(size);
-        return (float)size.x / (float)size.y;
+        return (float)size.x / size.y;
     }
     
     public static Rect getTextBounds( String value, Paint pnt )

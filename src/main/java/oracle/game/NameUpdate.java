@@ -15,7 +15,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 public class NameUpdate extends Activity
@@ -80,7 +79,7 @@ public class NameUpdate extends Activity
 			@Override
 			public void run()
 			{
-		        ((ProgressBar)findViewById(R.id.prgUpdatingName)).setVisibility(View.VISIBLE);
+		        findViewById(R.id.prgUpdatingName).setVisibility(View.VISIBLE);
 		        newName = ((EditText)findViewById(R.id.edNameUpdateNewName)).getText().toString();
 		        MainActivity.webSocket.send("ChangeName;" + newName);
 			}
@@ -92,7 +91,7 @@ public class NameUpdate extends Activity
     
     private void showWelcome()
     {
-        ((RelativeLayout)findViewById(R.id.layoutNameUpdateWelcome)).setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutNameUpdateWelcome).setVisibility(View.VISIBLE);
     }
    
     private void handleWebSocketMessages(String message)
@@ -101,33 +100,33 @@ public class NameUpdate extends Activity
     	{
         	MainActivity.myName = newName;
         	sendBroadcast(new Intent("UpdateUserInfo"));
-        	((ProgressBar)findViewById(R.id.prgUpdatingName)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.prgUpdatingName).setVisibility(View.INVISIBLE);
         	PrefManager.setNewUser(this, true);
         	closePage();
     	}
     	else if(message.equals("NameShort"))
     	{
-        	((ProgressBar)findViewById(R.id.prgUpdatingName)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.prgUpdatingName).setVisibility(View.INVISIBLE);
         	Misc.ShowMessageWithOkay(this, "", getString(R.string.name_short));
     	}
     	else if(message.equals("NameLong"))
     	{
-        	((ProgressBar)findViewById(R.id.prgUpdatingName)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.prgUpdatingName).setVisibility(View.INVISIBLE);
         	Misc.ShowMessageWithOkay(this, "", getString(R.string.name_long));
     	}
     	else if(message.equals("NameAlreadyUsed"))
     	{
-        	((ProgressBar)findViewById(R.id.prgUpdatingName)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.prgUpdatingName).setVisibility(View.INVISIBLE);
         	Misc.ShowMessageWithOkay(this, "", getString(R.string.name_alreadyused));
     	}
     	else if(message.equals("NameChangeNotAvailable"))
     	{
-        	((ProgressBar)findViewById(R.id.prgUpdatingName)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.prgUpdatingName).setVisibility(View.INVISIBLE);
         	Misc.ShowMessageWithOkay(this, "", getString(R.string.name_changenotavailable));
     	}
     	else if(message.equals("NameChangeProblem"))
     	{
-        	((ProgressBar)findViewById(R.id.prgUpdatingName)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.prgUpdatingName).setVisibility(View.INVISIBLE);
         	Misc.ShowMessageWithOkay(this, "", getString(R.string.name_changeerror));
     	}
     }

@@ -265,17 +265,17 @@ public class Positioner {
 	    int DWidth = size.x;
 	    int DHeight = size.y;
 	    
-	    ProgressBar prgress=(ProgressBar)act.findViewById(ViewID);
+	    ProgressBar progressBar=(ProgressBar)act.findViewById(ViewID);
 
-	    RelativeLayout.LayoutParams prm = (RelativeLayout.LayoutParams)prgress.getLayoutParams();
+	    RelativeLayout.LayoutParams prm = (RelativeLayout.LayoutParams)progressBar.getLayoutParams();
 
 	    prm.width=DWidth*Width/1000;
 	    prm.height=DHeight*Height/1000;
 	    prm.leftMargin = DWidth*Left/1000;
 	    prm.topMargin = DHeight*Top/1000;
-	    prgress.setLayoutParams(prm);
+	    progressBar.setLayoutParams(prm);
 
-	    return prgress;
+	    return progressBar;
 	}
 	
 	/**

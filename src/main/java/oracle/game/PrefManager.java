@@ -10,22 +10,20 @@ public class PrefManager {
 
 	public static void SetPrefString(Context mContext,String What,String Value)
 	{
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously and blocks the caller until the
-		// file is saved.
-		SharedPreferences pref = mContext.getSharedPreferences("oo.online", 0);
+		// commit() writes synchronously and blocks the caller until the file is saved.
+		SharedPreferences pref = mContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		pref.edit().putString(What, Value).commit();
 	}
 	
 	public static String GetPrefString(Context mContext,String What, String DefaultValue)
 	{
-		SharedPreferences pref = mContext.getSharedPreferences("oo.online", 0);
-		String val = pref.getString(What, DefaultValue);
-		return val;
+		SharedPreferences pref = mContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
+		return pref.getString(What, DefaultValue);
 	}
 	
 	public static void SetPrefInt(Context mContext,String What,int Value)
 	{
-		SharedPreferences pref = mContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		pref.edit().putString(What, String.valueOf(Value)).commit();
 	}
 	
@@ -35,7 +33,7 @@ public class PrefManager {
 	 */
 	public static int GetPrefInt(Context mContext,String What, int DefaultValue)
 	{
-		SharedPreferences pref = mContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		String val = pref.getString(What, String.valueOf(DefaultValue));
 		return Integer.parseInt(val);
 	}	
@@ -66,7 +64,7 @@ public class PrefManager {
 	 */
 	public static void ClearUserData(Context mContext)
 	{
-		SharedPreferences pref = mContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		pref.edit().putString("UserID", "-1").commit();
 		pref.edit().putString("ConfString", "-1").commit();
 	}

@@ -15,7 +15,7 @@ public class ScoreManager {
 
 	private static int findEmptySlot() {
 		int emptySlot = -1;
-		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		for (int count = 0; count < 100; count++) {
 			if (pref.getInt("SaveSlotScore" + count, -1) == -1) {
 				emptySlot = count;
@@ -27,7 +27,7 @@ public class ScoreManager {
 
 	private static int findFirstFullSlot() {
 		int fullSlot = -1;
-		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		for (int count = 0; count < 100; count++) {
 			if (pref.getInt("SaveSlotScore" + count, -1) != -1) {
 				fullSlot = count;
@@ -39,7 +39,7 @@ public class ScoreManager {
 
 	private static int findSlotWithSaveID(int saveID) {
 		int slot = -1;
-		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		for (int count = 0; count < 100; count++) {
 			if (pref.getInt("SaveSlotID" + count, -1) == saveID) {
 				slot = count;
@@ -50,22 +50,22 @@ public class ScoreManager {
 	}
 
 	private static int getStar(int slot) {
-		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		return pref.getInt("SaveSlotScore" + slot, -1);
 	}
 
 	private static int getSaveID(int slot) {
-		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		return pref.getInt("SaveSlotID" + slot, -1);
 	}
 
 	private static String getWin(int slot) {
-		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		return pref.getString("SaveSlotWin" + slot, "");
 	}
 
 	private static void addScoreToSlot(int star, int saveID, String win, int slot) {
-		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
+		SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", Context.MODE_PRIVATE);
 		pref.edit().putInt("SaveSlotScore" + slot, star).commit();
 		pref.edit().putInt("SaveSlotID" + slot, saveID).commit();
 		pref.edit().putString("SaveSlotWin" + slot, win).commit();
@@ -98,7 +98,6 @@ public class ScoreManager {
 		public void run() {
 			int slot = findFirstFullSlot();
 			if (slot != -1) {
-				SharedPreferences pref = scoreManagerContext.getSharedPreferences("oo.online", 0);
 				if (webSocket.isConnected) {
 					webSocket.send("IncreaseStar;" + getStar(slot) + ";" + getWin(slot) + ";" + getSaveID(slot));
 				}

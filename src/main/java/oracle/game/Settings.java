@@ -99,8 +99,8 @@ public class Settings extends Activity {
 	private void updateSettingsValues() {
 		TextView tx = (TextView) findViewById(R.id.textSettingsVibrationValue);
 		tx.setText(PrefManager.getVibration(mContext) ? getString(R.string.settings_on) : getString(R.string.settings_off));
-		TextView tx1 = (TextView) findViewById(R.id.textSettingsSoundValue);
-		tx1.setText(PrefManager.getSound(mContext) ? getString(R.string.settings_on) : getString(R.string.settings_off));
+		tx = (TextView) findViewById(R.id.textSettingsSoundValue);
+		tx.setText(PrefManager.getSound(mContext) ? getString(R.string.settings_on) : getString(R.string.settings_off));
 	}
 	
 	private void toggleVibration() {
