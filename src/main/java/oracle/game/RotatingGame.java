@@ -704,11 +704,12 @@ public class RotatingGame extends StandartGame {
 		
 		// Steps only by whole ball spacings (360 / rotatingNumber), so evenly spaced balls land on
 		// the same places. The loops find the first step above checkAngle, and the return backs
-		// off one step so the crossing fires within the next spacing of rotation.
-		while (normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle) > checkAngle){ // find the value which is less than checkAngle
+		// off one step so the crossing fires within the next spacing of rotation. The shot's place
+		// is taken modulo 360, since on a fast turn the sum can pass 720.
+		while (normalizeAngle((opponentLastBallAngle + newRefAngle + runBeforeAngle) % 360) > checkAngle){ // find the value which is less than checkAngle
 			newRefAngle = normalizeAngle(newRefAngle + stepAngle);			
 		}
-		for (float angle = normalizeAngle(opponentLastBallAngle + newRefAngle + runBeforeAngle); angle < checkAngle; angle += stepAngle){ // find the value which is more than checkAngle, counted on past 360			
+		for (float angle = normalizeAngle((opponentLastBallAngle + newRefAngle + runBeforeAngle) % 360); angle < checkAngle; angle += stepAngle){ // find the value which is more than checkAngle, counted on past 360			
 			newRefAngle = normalizeAngle(newRefAngle + stepAngle);
 		}
 		

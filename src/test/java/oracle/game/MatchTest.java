@@ -156,9 +156,12 @@ public class MatchTest {
 		botMatch(3, RotatingGame.class);
 	}
 
-	/** On a slow turn no step of 120 degrees puts a shot 1 degree before the middle past it below 360: the ring stays where it is. */
+	/**
+	 * On a slow turn no step of 120 degrees puts a shot 1 degree before the middle past it below 360: the ring stays where it is.
+	 * On a fast turn a shot near 360 adds up to more than 720, and the ring is set one step before the shot passes the middle.
+	 */
 	@Test
-	public void aRotatingShotJustBeforeTheMiddleIsPlaced() throws Exception {
+	public void aRotatingShotBeforeTheMiddleIsPlacedOnSlowAndFastTurns() throws Exception {
 		frames = new AppHost.Frames(SearchTest.searchForBot(openApp(true), 3));
 		RotatingGame game = (RotatingGame) gameOf(frames.game);
 		game.rotationPeriod = 5000;
@@ -167,6 +170,13 @@ public class MatchTest {
 		float angle = game.normalizeAngle(270 - 60000 / game.rotationPeriod - 1 - ring - game.runBeforeAngle);
 		CompletableFuture.runAsync(() -> game.handleLastBallMessage("LastBall;1;" + angle + ";-1")).get(5, TimeUnit.SECONDS);
 		assertEquals(ring, game.refAngle, 0.01f);
+
+		game.rotationPeriod = 1500;
+		game.calculateRunBeforeAngle();
+		game.refAngle = 60;
+		CompletableFuture.runAsync(() -> game.handleLastBallMessage("LastBall;1;350.0;-1")).get(5, TimeUnit.SECONDS);
+		// the shot is at 146 degrees, the last step before 230
+		assertEquals(300, game.refAngle, 0.01f);
 	}
 
 	/** A new ball opens a slot, and the balls after it spread out to even spacing on frames under 10 ms too. */
